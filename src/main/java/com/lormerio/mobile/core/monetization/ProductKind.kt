@@ -1,0 +1,3 @@
+package com.lormerio.mobile.core.monetization
+
+enum class ProductKind { SUBSCRIPTION, LIFETIME }

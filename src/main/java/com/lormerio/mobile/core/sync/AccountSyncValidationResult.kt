@@ -1,0 +1,11 @@
+package com.lormerio.mobile.core.sync
+
+internal data class AccountSyncValidationResult(
+    val issues: Set<AccountSyncValidationIssue>,
+) {
+    /**
+     * An empty issue set is the only valid state.
+     */
+    val isValid: Boolean
+        get() = issues.isEmpty()
+}

@@ -1,0 +1,9 @@
+package com.lormerio.mobile.core.sync.e2ee
+
+internal interface VaultIdStore {
+    fun loadOrCreate(): ByteArray
+
+    fun adoptRemote(vaultId: ByteArray)
+
+    fun reset()
+}

@@ -1,0 +1,62 @@
+package com.lormerio.mobile.feature.player
+
+import com.lormerio.mobile.core.model.MediaEntry
+
+data class PlaybackRequest(
+    val mediaId: String,
+    val uri: String,
+    val format: PlaybackFormat,
+    val mode: PlaybackMode,
+    val title: String? = null,
+    val headers: PlaybackHeaders = PlaybackHeaders.none(),
+    val autoplay: Boolean = true,
+    /**
+     * Only for VOD requests.  Must stay null for live streams.
+     */
+    val startPositionMs: Long? = null,
+) {
+    val isLive: Boolean get() = mode is PlaybackMode.Live
+
+    init {
+        require(mediaId.isSafeIdentifier(MAX_MEDIA_ID_LENGTH)) { "Invalid media id" }
+        // Length and control characters are checked before parsing, so oversized strings or ones
+        // with CR/LF never reach URI.
+        require(uri.length <= MAX_URI_LENGTH && !uri.hasHttpControlCharacters()) {
+            "Invalid playback URI"
+        }
+        uri.requireHttpUri("Playback URI")
+        require(title == null || (title.length <= MAX_TITLE_LENGTH && !title.hasHttpControlCharacters())) {
+            "Invalid playback title"
+        }
+        require(startPositionMs == null || startPositionMs >= 0) {
+            "Start position cannot be negative"
+        }
+        // Only Vod requests may resume from a saved position. A live request with startPositionMs
+        // set fails here.
+        require(mode is PlaybackMode.Vod || startPositionMs == null) {
+            "A live request cannot carry a persisted start position"
+        }
+    }
+
+    companion object {
+        fun fromMediaEntry(
+            entry: MediaEntry,
+            contentTypeHint: String? = null,
+            defaultAutoFormat: PlaybackFormat? = null,
+            autoplay: Boolean = true,
+        ): List<PlaybackRequest> = PlaybackRequestFactory.fromMediaEntry(
+            entry = entry,
+            contentTypeHint = contentTypeHint,
+            defaultAutoFormat = defaultAutoFormat,
+            autoplay = autoplay,
+        )
+    }
+
+    /**
+     * Masks the id, URI and title. Headers are printed through their own toString.
+     */
+    override fun toString(): String =
+        "PlaybackRequest(mediaId=<protected>, uri=<protected>, format=$format, " +
+            "mode=$mode, title=<protected>, headers=$headers, autoplay=$autoplay, " +
+            "startPositionMs=$startPositionMs)"
+}

@@ -1,0 +1,7 @@
+package com.lormerio.mobile.feature.player
+
+enum class PlaybackTrackKind {
+    AUDIO,
+    SUBTITLE,
+    VIDEO_QUALITY,
+}

@@ -1,0 +1,10 @@
+package com.lormerio.mobile.ui
+
+/**
+ * Each invocation forwards straight to cancelLiveFullscreen, adding no state or checks.
+ */
+class CancelLiveFullscreenRef34(private val receiver: LormeRioViewModel) : () -> Unit {
+  override fun invoke() {
+    receiver.cancelLiveFullscreen()
+  }
+}

@@ -1,0 +1,10 @@
+package com.lormerio.mobile.ui
+
+/**
+ * Each invocation forwards straight to closePlayer, adding no state or checks.
+ */
+class ClosePlayerRef38(private val receiver: LormeRioViewModel) : () -> Unit {
+  override fun invoke() {
+    receiver.closePlayer()
+  }
+}

@@ -1,0 +1,10 @@
+package com.lormerio.mobile.ui
+
+/**
+ * Each invocation forwards straight to confirmLiveFullscreen, adding no state or checks.
+ */
+class ConfirmLiveFullscreenRef35(private val receiver: LormeRioViewModel) : () -> Unit {
+  override fun invoke() {
+    receiver.confirmLiveFullscreen()
+  }
+}

@@ -1,0 +1,10 @@
+package com.lormerio.mobile.ui
+
+/**
+ * Each invocation forwards straight to deleteActiveProfile, with no confirmation step here.
+ */
+class DeleteActiveProfileRef44(private val receiver: LormeRioViewModel) : () -> Unit {
+  override fun invoke() {
+    receiver.deleteActiveProfile()
+  }
+}

@@ -1,0 +1,10 @@
+package com.lormerio.mobile.ui
+
+/**
+ * Passes viewerId through unchanged; empty or unknown ids reach selectViewer as given.
+ */
+class SelectViewerRef4(private val receiver: LormeRioViewModel) : (String) -> Unit {
+  override fun invoke(viewerId: String) {
+    receiver.selectViewer(viewerId)
+  }
+}

@@ -1,0 +1,10 @@
+package com.lormerio.mobile.ui
+
+/**
+ * Function value that calls showAddList on the held view model each time.
+ */
+class ShowAddListRef3(private val receiver: LormeRioViewModel) : () -> Unit {
+  override fun invoke() {
+    receiver.showAddList()
+  }
+}
