@@ -47,11 +47,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LormeRioViewModel(
-    private val profilesRepository: ProfileRepository,
+    internal val profilesRepository: ProfileRepository,
     private val catalogRepository: CatalogRepository,
     private val settingsStore: SettingsStore,
-    private val localLibrary: LocalLibraryStore,
-    private val viewerProfiles: ViewerProfileStore,
+    internal val localLibrary: LocalLibraryStore,
+    internal val viewerProfiles: ViewerProfileStore,
     private val monetization: MonetizationController,
     private val prePlayGate: PrePlayAdGate,
     private val liveFullscreenGate: LiveFullscreenAdGate,
@@ -61,7 +61,7 @@ class LormeRioViewModel(
      * Seeded from the stores' current values so the first frame already has the right screen and
      * visible lists before combine emits.
      */
-    private val mutableState = MutableStateFlow(initialState())
+    internal val mutableState = MutableStateFlow(initialState())
     val state: StateFlow<LormeRioUiState> = mutableState.asStateFlow()
 
     init {
@@ -81,82 +81,8 @@ class LormeRioViewModel(
                 settingsStore.settings,
                 monetization.entitlement,
                 viewerProfiles.state,
-            ) { profiles, catalogs, settings, entitlement, viewers ->
-                SyncUiInputs(profiles, catalogs, settings, entitlement, viewers)
-            }.collect { inputs ->
-                mutableState.update { current ->
-                    val activeList = inputs.profiles.firstOrNull {
-                        // Swaps in the fresh copy of the active list. If its id is no longer among
-                        // the profiles, the previous value is kept as is.
-                        it.id == current.activeProfile?.id
-                    } ?: current.activeProfile
-                    // An unknown or missing activeViewerId falls back to the primary viewer.
-                    val activeViewer = inputs.viewerState.profiles.firstOrNull {
-                        it.id == inputs.viewerState.activeViewerId
-                    } ?: ViewerProfile.PRIMARY
-                    val entitlementIds = entitlementActiveListIds(
-                        profiles = inputs.profiles,
-                        entitlement = inputs.entitlement,
-                        freeActiveListId = inputs.settings.freeActiveListId,
-                    )
-                    // Lists open to the entitlement are narrowed further to those this viewer may
-                    // see.
-                    val allowedIds = viewerProfiles.visibleListIds(
-                        activeViewer.id,
-                        entitlementIds,
-                    )
-                    val visibleProfiles = inputs.profiles.filter { it.id in allowedIds }
-                    // Re-resolves the open item against the fresh catalogs so details show updated
-                    // data. If it is missing from the catalog, it is kept only when it belongs to
-                    // the active list, otherwise it is cleared. A Playable with no profileId is
-                    // always cleared.
-                    val selected = current.selected?.let { selected ->
-                        when (selected) {
-                            is SelectedContent.Playable ->
-                                selected.media.profileId?.let { profileId ->
-                                    inputs.catalogs[profileId]?.movies
-                                        ?.firstOrNull { it.id == selected.media.id }
-                                        ?.let(SelectedContent::Playable)
-                                        ?: selected.media.takeIf { profileId == activeList?.id }
-                                            ?.let(SelectedContent::Playable)
-                                }
-                            is SelectedContent.Series -> {
-                                // The owning list id is the prefix before ':' in the series id.
-                                // With no ':', substringBefore returns the whole id.
-                                val profileId = selected.series.id
-                                    .substringBefore(':')
-                                inputs.catalogs[profileId]?.series?.firstOrNull {
-                                    it.id == selected.series.id
-                                }?.let(SelectedContent::Series)
-                                    ?: selected.series.takeIf { profileId == activeList?.id }
-                                        ?.let(SelectedContent::Series)
-                            }
-                        }
-                    }
-                    current.copy(
-                        settings = inputs.settings,
-                        profiles = inputs.profiles,
-                        activeProfile = activeList,
-                        visibleProfiles = visibleProfiles,
-                        viewerProfiles = inputs.viewerState.profiles,
-                        activeViewer = activeViewer,
-                        freeListSelectionRequired = !inputs.entitlement.hasPremiumFeatures &&
-                            inputs.profiles.isNotEmpty() &&
-                            allowedIds.isEmpty() &&
-                            inputs.settings.freeActiveListId == null,
-                        catalog = activeList?.let { inputs.catalogs[it.id] },
-                        entitlement = inputs.entitlement,
-                        selected = selected,
-                        continueWatching = activeList?.let {
-                            continueWatching(
-                                it.id,
-                                activeViewer.id,
-                                inputs.catalogs[it.id],
-                            )
-                        } ?: emptyList(),
-                    )
-                }
-            }
+                SyncUiInputsBuilder()::invoke,
+            ).collect(SyncUiInputsCollector(this@LormeRioViewModel))
         }
     }
 
@@ -284,9 +210,9 @@ class LormeRioViewModel(
         val profile = runCatching {
             PlaylistProfile.M3u(
                 id = newProfileId(),
-                displayName = name.trim(),
+                name = name.trim(),
                 address = address.trim(),
-                insecureHttpAccepted = allowInsecureHttp,
+                allowInsecureHttp = allowInsecureHttp,
             )
         }.getOrNull()
         addProfile(profile)
@@ -302,11 +228,11 @@ class LormeRioViewModel(
         val profile = runCatching {
             PlaylistProfile.Xtream(
                 id = newProfileId(),
-                displayName = name.trim(),
-                baseAddress = server.trim(),
+                name = name.trim(),
+                server = server.trim(),
                 username = username.trim(),
                 password = password.trim(),
-                insecureHttpAccepted = allowInsecureHttp,
+                allowInsecureHttp = allowInsecureHttp,
             )
         }.getOrNull()
         addProfile(profile)
@@ -408,9 +334,9 @@ class LormeRioViewModel(
         if (media.kind == MediaKind.LIVE) {
             mutableState.update { current ->
                 val sessionId = current.liveSessionId ?: "live_${UUID.randomUUID().toString().replace("-", "")}"
-                if (current.liveSessionId != null) {
-                    // Only a switch within an open session is reported; the first channel starts
-                    // the session.
+                if (current.liveSessionId != null && liveFullscreenGate.snapshot()?.sessionId == sessionId) {
+                    // Only a switch within a session the gate knows (begun by showLiveFullscreen)
+                    // is reported; the first channel starts the session.
                     liveFullscreenGate.onChannelChanged(sessionId)
                 }
                 current.copy(
@@ -427,9 +353,9 @@ class LormeRioViewModel(
         // toPrePlayKind is not expected to hit its error branches here.
         val gate = prePlayGate.begin(
             entitlement = monetization.entitlement.value,
-            mediaKind = media.kind.toPrePlayKind(),
-            nextForeground = isNextEpisode,
-            premiumLabel = premiumGateAction(),
+            kind = media.kind.toPrePlayKind(),
+            isExplicitNextEpisode = isNextEpisode,
+            premiumAction = premiumGateAction(),
         )
         // Bypassed and Authorized go straight to the player; any other gate state shows the
         // pre-play screen.
@@ -650,7 +576,7 @@ class LormeRioViewModel(
                 // settings are left untouched.
                 profilesRepository.delete(profileId)
                 withContext(Dispatchers.IO) {
-                    localLibrary.deleteProfileData(profileId)
+                    localLibrary.clearList(profileId)
                 }
                 viewerProfiles.removeList(profileId)
                 if (state.value.settings.freeActiveListId == profileId) {
@@ -836,6 +762,10 @@ class LormeRioViewModel(
             settings = settings,
             profiles = profiles,
             visibleProfiles = profiles.filter { it.id in visibleIds },
+            // The saved list while it is visible, else the first visible one, as
+            // SyncUiInputsCollector keeps it.
+            activeProfile = profiles.firstOrNull { it.id == settings.activeProfileId && it.id in visibleIds }
+                ?: profiles.firstOrNull { it.id in visibleIds },
             viewerProfiles = viewerState.profiles,
             activeViewer = activeViewer,
             freeListSelectionRequired = !entitlement.hasPremiumFeatures &&
@@ -847,7 +777,7 @@ class LormeRioViewModel(
     }
 
     // Premium unlocks every list; the free tier keeps only the chosen free list, if it still exists.
-    private fun entitlementActiveListIds(
+    internal fun entitlementActiveListIds(
         profiles: List<PlaylistProfile>,
         entitlement: EntitlementState,
         freeActiveListId: String?,
@@ -865,7 +795,7 @@ class LormeRioViewModel(
      * the movie. Finished items and refs missing from the catalog are dropped, keeping at most 24
      * in watchProgress order.
      */
-    private fun continueWatching(
+    internal fun continueWatching(
         profileId: String,
         viewerId: String,
         catalog: Catalog?,
@@ -991,15 +921,15 @@ class LormeRioViewModel(
                 },
                 title = media.title,
                 category = media.category,
-                parentSeriesId = media.parentSeriesId,
-                parentSeriesTitle = media.takeIf { it.kind == MediaKind.SERIES_EPISODE }
+                parentRef = media.parentSeriesId,
+                showTitle = media.takeIf { it.kind == MediaKind.SERIES_EPISODE }
                     ?.let { entry ->
                         state.value.catalog?.series
                             ?.firstOrNull { it.id == entry.parentSeriesId }
                             ?.title
                     },
-                seasonNumber = media.seasonNumber,
-                episodeNumber = media.episodeNumber,
+                season = media.seasonNumber,
+                episode = media.episodeNumber,
             )
             is SelectedContent.Series -> LocalFavoriteRecord(
                 ref = series.id,
@@ -1017,7 +947,7 @@ class LormeRioViewModel(
     /**
      * Bundles the five sources so the combine lambda yields one value for the collector.
      */
-    private data class SyncUiInputs(
+    internal data class SyncUiInputs(
         val profiles: List<PlaylistProfile>,
         val catalogs: Map<String, Catalog>,
         val settings: AppSettings,

@@ -6,7 +6,7 @@ import com.lormerio.mobile.core.monetization.EntitlementState
 import com.lormerio.mobile.core.settings.AppSettings
 import com.lormerio.mobile.core.viewer.ViewerProfileState
 
-private class SyncUiInputsBuilder {
+internal class SyncUiInputsBuilder {
     /**
      * Only bundles the five inputs, in this order, into SyncUiInputs. Nothing is filtered, checked
      * or defaulted here.

@@ -1,10 +1,11 @@
 package com.lormerio.mobile.ui
 
+import com.lormerio.mobile.core.model.Catalog
 import com.lormerio.mobile.core.viewer.ViewerProfile
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class SyncUiInputsCollector(private val model: LormeRioViewModel) : FlowCollector<LormeRioViewModel.SyncUiInputs> {
+internal class SyncUiInputsCollector(private val model: LormeRioViewModel) : FlowCollector<LormeRioViewModel.SyncUiInputs> {
     override suspend fun emit(value: LormeRioViewModel.SyncUiInputs) {
         val (profiles, catalogs, settings, entitlement, viewerState) = value
         // Falls back to PRIMARY when activeViewerId matches no profile, so activeViewer is never
@@ -22,6 +23,7 @@ private class SyncUiInputsCollector(private val model: LormeRioViewModel) : Flow
         val selected = settings.activeProfileId?.takeIf { id -> visibleProfiles.any { it.id == id } }
             ?: visibleProfiles.firstOrNull()?.id
         val current = selected?.let { model.profilesRepository.profile(it) }
+        val catalog = current?.id?.let(catalogs::get)
         // All derived fields change in one update, so the catalog and continueWatching always
         // belong to activeProfile.
         model.mutableState.update { state ->
@@ -33,10 +35,20 @@ private class SyncUiInputsCollector(private val model: LormeRioViewModel) : Flow
                 activeProfile = current,
                 viewerProfiles = viewerState.profiles,
                 activeViewer = currentViewer,
-                catalog = current?.id?.let(catalogs::get),
+                catalog = catalog,
+                // The open item is re-resolved against the active list's catalog so details show
+                // updated data; one that is not found there is kept as it is.
+                selected = state.selected?.let { open -> catalog?.resolve(open) ?: open },
                 continueWatching = current?.id?.let { model.continueWatching(it, currentViewer.id, catalogs[it]) }.orEmpty(),
                 entitlement = entitlement,
             )
         }
     }
+}
+
+private fun Catalog.resolve(open: SelectedContent): SelectedContent? = when (open) {
+    is SelectedContent.Playable -> (movies + live + episodes.map { it.media })
+        .firstOrNull { it.id == open.media.id }
+        ?.let(SelectedContent::Playable)
+    is SelectedContent.Series -> series.firstOrNull { it.id == open.series.id }?.let(SelectedContent::Series)
 }

@@ -10,13 +10,13 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
      * A null load starts from the empty snapshot, and stored data is normalized once at
      * construction.
      */
-    private var current = normalize(persistence.load() ?: LocalLibrarySnapshot.EMPTY)
+    private var current = (persistence.load() ?: LocalLibrarySnapshot.EMPTY).normalize()
 
-    override fun snapshot(): LocalLibrarySnapshot = synchronized(lock) { detachedCopy(current) }
+    override fun snapshot(): LocalLibrarySnapshot = synchronized(lock) { current.detachedCopy() }
 
     override fun favorites(listId: String, viewerId: String): List<LocalFavoriteRecord> = synchronized(lock) {
         requireValidScope(listId, viewerId)
-        list(current, listId, viewerId)?.favorites?.toList().orEmpty()
+        current.list(listId, viewerId)?.favorites?.toList().orEmpty()
     }
 
     override fun isFavorite(listId: String, kind: FavoriteMediaKind, ref: String, viewerId: String): Boolean =
@@ -24,7 +24,7 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
             requireValidScope(listId, viewerId)
             requireValidReference(ref)
             val key = favoriteKey(kind, ref)
-            list(current, listId, viewerId)?.favorites?.any { identityKey(it) == key } == true
+            current.list(listId, viewerId)?.favorites?.any { it.identityKey() == key } == true
         }
 
     override fun saveFavorite(
@@ -33,10 +33,10 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
         viewerId: String,
     ): FavoriteSaveResult = synchronized(lock) {
         requireValidScope(listId, viewerId)
-        val library = list(current, listId, viewerId)
+        val library = current.list(listId, viewerId)
         val existingFavorites = library?.favorites.orEmpty()
-        val key = identityKey(favorite)
-        val existing = existingFavorites.indexOfFirst { identityKey(it) == key }
+        val key = favorite.identityKey()
+        val existing = existingFavorites.indexOfFirst { it.identityKey() == key }
         // New favorites are refused once a list holds 200 entries; updates are always allowed.
         if (existing < 0 && existingFavorites.size >= 200) {
             return FavoriteSaveResult.LIMIT_REACHED
@@ -47,8 +47,7 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
             existingFavorites + favorite
         }
         persist(
-            replacingList(
-                current,
+            current.replacingList(
                 LocalLibraryList(
                     listId,
                     viewerId,
@@ -71,19 +70,19 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
         requireValidScope(listId, viewerId)
         requireValidReference(ref)
         // With no list for this scope there is nothing to remove, and nothing is written.
-        val library = list(current, listId, viewerId) ?: return false
+        val library = current.list(listId, viewerId) ?: return false
         val key = favoriteKey(kind, ref)
-        val favorites = library.favorites.filterNot { identityKey(it) == key }
+        val favorites = library.favorites.filterNot { it.identityKey() == key }
         // Unchanged size means no entry matched. Returning early avoids a needless write.
         if (favorites.size == library.favorites.size) return false
-        persist(replacingOrRemovingList(current, library.copy(favorites = favorites)))
+        persist(current.replacingOrRemovingList(library.copy(favorites = favorites)))
         true
     }
 
     override fun watchProgress(listId: String, viewerId: String): List<LocalVodProgressRecord> =
         synchronized(lock) {
             requireValidScope(listId, viewerId)
-            list(current, listId, viewerId)?.watchProgress?.toList().orEmpty()
+            current.list(listId, viewerId)?.watchProgress?.toList().orEmpty()
         }
 
     override fun vodProgress(
@@ -95,7 +94,7 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
         requireValidScope(listId, viewerId)
         requireValidReference(ref)
         val key = progressKey(kind, ref)
-        list(current, listId, viewerId)?.watchProgress?.firstOrNull { identityKey(it) == key }
+        current.list(listId, viewerId)?.watchProgress?.firstOrNull { it.identityKey() == key }
     }
 
     override fun saveVodProgress(
@@ -104,30 +103,29 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
         viewerId: String,
     ): VodProgressSaveResult = synchronized(lock) {
         requireValidScope(listId, viewerId)
-        val library = list(current, listId, viewerId)
+        val library = current.list(listId, viewerId)
         val existingProgress = library?.watchProgress.orEmpty()
-        val key = identityKey(progress)
-        val existing = existingProgress.firstOrNull { identityKey(it) == key }
+        val key = progress.identityKey()
+        val existing = existingProgress.firstOrNull { it.identityKey() == key }
         // An older or equal record that does not supersede the stored one is dropped without
         // writing.
-        if (existing != null && !supersedes(progress, existing)) {
+        if (existing != null && !progress.supersedes(existing)) {
             return VodProgressSaveResult.IGNORED_STALE
         }
         // The existing entry is removed before appending, so each identity key appears at most
         // once.
-        val combined = existingProgress.filterNot { identityKey(it) == key } + progress
+        val combined = existingProgress.filterNot { it.identityKey() == key } + progress
         // Only the 24 most recent progress entries are kept per list.
         val retained = combined.sortedWith(progressComparator)
             .take(24)
         // With 24 newer entries, a new older record sorts 25th and is cut. Nothing is persisted.
-        if (retained.none { identityKey(it) == key }) {
+        if (retained.none { it.identityKey() == key }) {
             return VodProgressSaveResult.IGNORED_OUTSIDE_RECENT_LIMIT
         }
         // This holds only when a 25th entry was dropped, e.g. 24 stored plus one new.
         val evicted = combined.size > retained.size
         persist(
-            replacingList(
-                current,
+            current.replacingList(
                 LocalLibraryList(
                     listId,
                     viewerId,
@@ -151,11 +149,11 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
     ): Boolean = synchronized(lock) {
         requireValidScope(listId, viewerId)
         requireValidReference(ref)
-        val library = list(current, listId, viewerId) ?: return false
+        val library = current.list(listId, viewerId) ?: return false
         val key = progressKey(kind, ref)
-        val watchProgress = library.watchProgress.filterNot { identityKey(it) == key }
+        val watchProgress = library.watchProgress.filterNot { it.identityKey() == key }
         if (watchProgress.size == library.watchProgress.size) return false
-        persist(replacingOrRemovingList(current, library.copy(watchProgress = watchProgress)))
+        persist(current.replacingOrRemovingList(library.copy(watchProgress = watchProgress)))
         true
     }
 
@@ -163,7 +161,7 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
      * An empty snapshot ends up clearing persistence through persist.
      */
     override fun replace(snapshot: LocalLibrarySnapshot) = synchronized(lock) {
-        persist(normalize(snapshot))
+        persist(snapshot.normalize())
     }
 
     override fun clearList(listId: String): Boolean = synchronized(lock) {

@@ -3,14 +3,14 @@ package com.lormerio.mobile.core.library
 class InMemoryLocalLibraryPersistence(
     initial: LocalLibrarySnapshot? = null,
 ) : LocalLibraryPersistence {
-    private var value: LocalLibrarySnapshot? = initial?.let { detachedCopy(it) }
+    private var value: LocalLibrarySnapshot? = initial?.detachedCopy()
 
     @Synchronized
-    override fun load(): LocalLibrarySnapshot? = value?.let { detachedCopy(it) }
+    override fun load(): LocalLibrarySnapshot? = value?.detachedCopy()
 
     @Synchronized
     override fun save(snapshot: LocalLibrarySnapshot) {
-        value = detachedCopy(snapshot)
+        value = snapshot.detachedCopy()
     }
 
     @Synchronized

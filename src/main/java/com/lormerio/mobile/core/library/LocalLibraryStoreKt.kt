@@ -2,7 +2,7 @@
 
 package com.lormerio.mobile.core.library
 
-private val favoriteComparator = compareBy<LocalFavoriteRecord>(
+internal val favoriteComparator = compareBy<LocalFavoriteRecord>(
     { it.kind.wireValue },
     { it.ref },
 )
@@ -11,7 +11,7 @@ private val favoriteComparator = compareBy<LocalFavoriteRecord>(
  * Newest first; equal timestamps fall back to identityKey so the order does not depend on input
  * order.
  */
-private val progressComparator = compareByDescending<LocalVodProgressRecord> { it.updatedAtMillis }
+internal val progressComparator = compareByDescending<LocalVodProgressRecord> { it.updatedAtMillis }
     .thenBy { it.identityKey() }
 
 /**

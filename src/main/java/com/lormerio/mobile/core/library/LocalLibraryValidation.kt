@@ -12,7 +12,7 @@ internal object LocalLibraryValidation {
      * "password:", ignoring case.
      */
     private val exposedSourcePattern = Regex(
-        """https?://|(?:password|passwd|contrase(?:n|ña)a|token|secret|username|usuario)\s*[:=]""",
+        """https?://|(?:password|passwd|contrase(?:n|ñ)a|token|secret|username|usuario)\s*[:=]""",
         options = setOf(RegexOption.IGNORE_CASE),
     )
 

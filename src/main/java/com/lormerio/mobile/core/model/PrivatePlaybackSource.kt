@@ -33,7 +33,7 @@ class PrivatePlaybackSource(
     internal fun requestsForMedia3(): List<Media3PlaybackRequest> = protectedUrls.map { url ->
         Media3PlaybackRequest(
             url = url,
-            requestHeaders = headersForMedia3(url),
+            headers = headersForMedia3(url),
         )
     }
 

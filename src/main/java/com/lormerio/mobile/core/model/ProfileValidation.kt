@@ -4,7 +4,7 @@ package com.lormerio.mobile.core.model
  * Validation rules for profile fields. Names and secrets with edge whitespace are rejected, not
  * trimmed.
  */
-private object ProfileValidation {
+internal object ProfileValidation {
     private const val MAX_NAME_LENGTH = 80
     private const val MIN_EXPIRY_SECONDS = 946_684_800L
     private const val MAX_EXPIRY_SECONDS = 32_503_680_000L

@@ -10,7 +10,7 @@ object DisabledPurchaseGateway : PurchaseGateway {
      */
     override suspend fun purchase(
         canonicalProduct: String,
-        obfuscatedAccountId: String,
+        obfuscatedAccountId: String?,
     ): PurchaseResult.NotConfigured = PurchaseResult.NotConfigured
 
     override suspend fun restore(): PurchaseResult = PurchaseResult.NotConfigured

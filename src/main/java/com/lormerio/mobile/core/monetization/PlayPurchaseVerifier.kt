@@ -6,5 +6,5 @@ package com.lormerio.mobile.core.monetization
  */
 interface PlayPurchaseVerifier {
     val isConfigured: Boolean
-    suspend fun verify(product: String, purchaseToken: String): EntitlementState
+    suspend fun verify(product: String, purchaseToken: String): EntitlementState?
 }

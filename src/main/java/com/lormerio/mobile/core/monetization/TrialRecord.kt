@@ -16,14 +16,14 @@ data class TrialRecord(
         // EXPIRED from it on.
         return if (nowEpochMs < end) {
             EntitlementState(
-                accessLevel = AccessLevel.TRIAL,
+                access = AccessLevel.TRIAL,
                 source = "verified_account_preview_v2",
-                productId = product,
-                accessEndsEpochMs = end,
-                trialStartedEpochMs = start,
+                product = product,
+                expiresAtEpochMs = end,
+                verifiedAtEpochMs = start,
             )
         } else {
-            EntitlementState(accessLevel = AccessLevel.EXPIRED, productId = product, accessEndsEpochMs = end)
+            EntitlementState(access = AccessLevel.EXPIRED, product = product, expiresAtEpochMs = end)
         }
     }
 }

@@ -6,6 +6,6 @@ import com.lormerio.mobile.core.model.PlaylistProfile
 /**
  * Single-method fun interface, so a lambda can stand in for the loader in tests.
  */
-internal fun interface CatalogProvider {
+fun interface CatalogProvider {
     suspend fun load(profile: PlaylistProfile): Catalog
 }

@@ -16,7 +16,9 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.io.use
 import kotlin.text.Charsets
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import okhttp3.Authenticator
 import okhttp3.CacheControl
 import okhttp3.Call
@@ -107,7 +109,8 @@ internal class ProviderClient(
         } catch (cause: IOException) {
             throw ProviderException(ProviderFailure.NETWORK_UNAVAILABLE)
         }
-        return response.use { completed ->
+        // The body is read and parsed off the caller's thread, which may be the main thread.
+        return withContext(Dispatchers.IO) { response.use { completed ->
             completed.validateStatus()
             val responseBody = completed.body
                 ?: throw ProviderException(ProviderFailure.INVALID_PLAYLIST)
@@ -137,7 +140,7 @@ internal class ProviderClient(
             } catch (cause: IOException) {
                 throw ProviderException(ProviderFailure.NETWORK_UNAVAILABLE)
             }
-        }
+        } }
     }
 
     private fun Response.validateStatus() {

@@ -26,9 +26,9 @@ class SecureLocalLibraryStore(context: Context) : LocalLibraryStore {
     )
 
     /**
-     * Null passes straight through from the delegate. This class adds no fallback or retry.
+     * Passes straight through from the delegate. This class adds no fallback or retry.
      */
-    override fun snapshot(): LocalLibrarySnapshot? = delegate.snapshot()
+    override fun snapshot(): LocalLibrarySnapshot = delegate.snapshot()
     override fun replace(snapshot: LocalLibrarySnapshot) = delegate.replace(snapshot)
     override fun clear(): Boolean = delegate.clear()
     override fun clearList(listId: String): Boolean = delegate.clearList(listId)

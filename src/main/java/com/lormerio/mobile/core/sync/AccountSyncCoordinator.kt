@@ -48,7 +48,7 @@ class AccountSyncCoordinator(
             result = gateway.write(merged, remote.updatedAt)
         }
         return if (result is AccountSyncTransportResult.Success) {
-            AccountSyncOutcome.Synced(vault = merged, conflictRetries = conflicts)
+            AccountSyncOutcome.Synced(vault = merged, conflictsResolved = conflicts)
         } else {
             // Only non-Conflict failures reach here, because the loop has already consumed every
             // Conflict.
@@ -66,13 +66,13 @@ class AccountSyncCoordinator(
         }
     }
 
-    private fun mergeOrFailure(remote: AccountSyncVault, local: AccountSyncVault): AccountSyncVault? {
+    private fun mergeOrFailure(remote: AccountSyncVault?, local: AccountSyncVault): AccountSyncVault? {
         // Any exception from merge becomes null, which callers report as INVALID_LOCAL_DATA.
         return runCatching {
             AccountSyncContract.merge(
                 remote = remote,
                 local = local,
-                nowMonotonicMillis = nowMillis(),
+                nowMillis = nowMillis(),
             )
         }.getOrNull()
     }

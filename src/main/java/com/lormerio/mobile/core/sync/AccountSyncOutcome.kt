@@ -1,6 +1,6 @@
 package com.lormerio.mobile.core.sync
 
-internal sealed class AccountSyncOutcome {
+sealed class AccountSyncOutcome {
     data class Synced(
         val vault: AccountSyncVault,
         val conflictsResolved: Int,

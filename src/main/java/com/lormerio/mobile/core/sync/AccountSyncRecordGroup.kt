@@ -1,6 +1,6 @@
 package com.lormerio.mobile.core.sync
 
-internal data class AccountSyncRecordGroup<out T>(
+data class AccountSyncRecordGroup<out T>(
     val version: Int = 1,
     val listId: String,
     val records: List<T>,

@@ -1,6 +1,6 @@
 package com.lormerio.mobile.core.sync
 
-internal data class AccountSyncRemoteSnapshot(
+data class AccountSyncRemoteSnapshot(
     val vault: AccountSyncVault?,
     val updatedAt: Long?,
 ) {

@@ -3,7 +3,7 @@ package com.lormerio.mobile.core.sync
 /**
  * Only Success carries a value; other cases are typed Nothing so they fit any T.
  */
-internal sealed class AccountSyncTransportResult<out T> {
+sealed class AccountSyncTransportResult<out T> {
     data class Success<out T>(val value: T) : AccountSyncTransportResult<T>()
 
     data object Disabled : AccountSyncTransportResult<Nothing>()

@@ -3,7 +3,7 @@ package com.lormerio.mobile.core.sync
 /**
  * One value per broken rule; a result can hold several at once.
  */
-internal enum class AccountSyncValidationIssue {
+enum class AccountSyncValidationIssue {
     INVALID_VERSION,
     TOO_MANY_PROFILES,
     DUPLICATE_PROFILE_ID,

@@ -1,6 +1,6 @@
 package com.lormerio.mobile.core.sync
 
-internal data class AccountSyncValidationResult(
+data class AccountSyncValidationResult(
     val issues: Set<AccountSyncValidationIssue>,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.lormerio.mobile.core.sync
 
-internal data class AccountSyncVault(
+data class AccountSyncVault(
     val version: Int = 3,
     val activeId: String?,
     val profiles: List<AccountSyncProfile>,

@@ -24,8 +24,13 @@ import okhttp3.OkHttpClient
 import java.io.Closeable
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
+import java.io.EOFException
+import java.net.ConnectException
+import java.net.NoRouteToHostException
+import java.net.SocketException
+import java.net.UnknownHostException
 
-internal class AndroidPlaybackController(
+class AndroidPlaybackController(
     context: Context,
     private val candidates: List<PlaybackRequest>,
     private val progressStore: PlaybackProgressStore = NoOpPlaybackProgressStore,
@@ -399,11 +404,11 @@ internal class AndroidPlaybackController(
             (buffered.toDouble() / duration.toDouble()).coerceIn(0.0, 1.0).toFloat()
         }
         mutableState.value = mutableState.value.copy(
-            playing = media3Player.isPlaying,
+            isPlaying = media3Player.isPlaying,
             playWhenReady = media3Player.playWhenReady,
             positionMs = position,
             durationMs = duration,
-            bufferedMs = buffered,
+            bufferedPositionMs = buffered,
             bufferedAheadMs = (buffered - position).coerceAtLeast(0L),
             bufferedFraction = fraction,
             isSeekable = media3Player.isCurrentMediaItemSeekable,
@@ -436,7 +441,7 @@ internal class AndroidPlaybackController(
             mode = candidates.first().mode,
             positionMs = media3Player.currentPosition.coerceAtLeast(0L),
             durationMs = knownDurationMs(),
-            updatedAtEpochMs = System.currentTimeMillis(),
+            nowEpochMs = System.currentTimeMillis(),
         )
         enqueueProgress(mutation)
     }
@@ -478,7 +483,7 @@ internal class AndroidPlaybackController(
         progressExecutor.shutdown()
         mutableState.value = mutableState.value.copy(
             status = PlaybackStatus.RELEASED,
-            playing = false,
+            isPlaying = false,
             playWhenReady = false,
         )
     }
@@ -543,9 +548,9 @@ internal class AndroidPlaybackController(
                     language = language,
                     selected = group.isTrackSelected(trackIndex),
                     supported = group.isTrackSupported(trackIndex),
-                    bitrateBps = bitrate,
-                    widthPx = width,
-                    heightPx = height,
+                    bitrate = bitrate,
+                    width = width,
+                    height = height,
                 )
                 when (kind) {
                     PlaybackTrackKind.AUDIO -> audio += track
@@ -555,9 +560,9 @@ internal class AndroidPlaybackController(
             }
         }
         return PlaybackTracks(
-            audioTracks = audio,
-            subtitleTracks = subtitles,
-            videoTracks = video,
+            audio = audio,
+            subtitles = subtitles,
+            videoQualities = video,
             subtitlesDisabled = subtitles.all { !it.selected },
         )
     }
@@ -567,4 +572,72 @@ internal class AndroidPlaybackController(
         const val PROGRESS_INTERVAL_MS = 15_000L
         const val SEEK_INCREMENT_MS = 10_000L
     }
+}
+
+/**
+ * Walks the cause chain from this throwable outward and returns the first link of type T, or null
+ * when none matches.
+ */
+private inline fun <reified T : Throwable> Throwable.findCause(): T? {
+    var current: Throwable? = this
+    while (current != null) {
+        if (current is T) return current
+        current = current.cause
+    }
+    return null
+}
+
+private inline fun <reified T : Throwable> Throwable.hasCause(): Boolean = findCause<T>() != null
+
+/**
+ * True when any link in the cause chain is one of these I/O types, not only the outermost
+ * exception.
+ */
+internal fun Throwable.hasAnyNetworkCause(): Boolean =
+    hasCause<UnknownHostException>() ||
+        hasCause<ConnectException>() ||
+        hasCause<NoRouteToHostException>() ||
+        hasCause<SocketException>() ||
+        hasCause<EOFException>()
+
+/**
+ * Decoder, Drm, BehindLiveWindow and Unknown are excluded, so only network and source problems may
+ * switch to another source.
+ */
+internal fun PlaybackFailure.canUseSourceFallback(): Boolean =
+    this == PlaybackFailure.NetworkConnection ||
+        this == PlaybackFailure.NetworkTimeout ||
+        this is PlaybackFailure.HttpStatus ||
+        this == PlaybackFailure.SourceFormat
+
+/**
+ * SourceFormat, BehindLiveWindow and Unknown all get the generic message.
+ */
+internal fun PlaybackFailure.userMessage(): String = when (this) {
+    PlaybackFailure.NetworkConnection,
+    PlaybackFailure.NetworkTimeout,
+    is PlaybackFailure.HttpStatus -> "No se pudo recuperar el vídeo desde la red."
+    PlaybackFailure.Decoder -> "Este dispositivo no puede decodificar el vídeo."
+    PlaybackFailure.Drm -> "No se pudo autorizar la reproducción."
+    else -> "No se pudo reproducir este contenido."
+}
+
+internal fun PlaybackTrackKind.media3TrackType(): Int = when (this) {
+    PlaybackTrackKind.AUDIO -> C.TRACK_TYPE_AUDIO
+    PlaybackTrackKind.SUBTITLE -> C.TRACK_TYPE_TEXT
+    PlaybackTrackKind.VIDEO_QUALITY -> C.TRACK_TYPE_VIDEO
+}
+
+internal fun String?.safeTrackText(): String? {
+    val text = this?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+    if (text.length > 80) return null
+    if (text.any { Character.isISOControl(it) }) return null
+    if (
+        text.contains("http://", ignoreCase = true) ||
+        text.contains("https://", ignoreCase = true) ||
+        text.contains("token=", ignoreCase = true)
+    ) {
+        return null
+    }
+    return text
 }

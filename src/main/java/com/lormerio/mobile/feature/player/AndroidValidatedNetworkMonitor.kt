@@ -18,7 +18,7 @@ class AndroidValidatedNetworkMonitor(
      * Must be declared before currentValidated, whose initializer reads through it.
      */
     private val connectivityManager = context.applicationContext
-        .getSystemService(ConnectivityManager::class.java)
+        .getSystemService(ConnectivityManager::class.java)!!
     /**
      * Volatile because network callbacks arrive on a different thread from readers of isValidated.
      */

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 // Failed loads are never retried.
-private object FailFastLoadErrorHandlingPolicy : DefaultLoadErrorHandlingPolicy(0) {
+internal object FailFastLoadErrorHandlingPolicy : DefaultLoadErrorHandlingPolicy(0) {
     /**
      * TIME_UNSET marks the error as fatal for this load, so no retry delay is ever scheduled.
      */

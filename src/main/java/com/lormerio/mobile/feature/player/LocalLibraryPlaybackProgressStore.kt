@@ -35,7 +35,7 @@ internal class LocalLibraryPlaybackProgressStore private constructor(
     override fun save(progress: PlaybackProgress) {
         library.saveVodProgress(
             listId = listId,
-            record = LocalVodProgressRecord(
+            progress = LocalVodProgressRecord(
                 ref = progress.key,
                 kind = kind,
                 positionSeconds = progress.positionMs.millisToBoundedSeconds(),

@@ -41,7 +41,7 @@ object PlaybackRequestFactory {
                 format = PlaybackMimeResolver.resolve(
                     declaredFormat = entry.format,
                     contentTypeHint = contentTypeHint,
-                    rawUrl = source.url,
+                    urlHint = source.url,
                     defaultAutoFormat = fallbackFormat,
                 ),
                 mode = mode,

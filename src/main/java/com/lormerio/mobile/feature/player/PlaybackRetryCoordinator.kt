@@ -17,7 +17,7 @@ class PlaybackRetryCoordinator(
         val attempt = retriesUsed + 1
         val decision = policy.decision(
             failure = failure,
-            attempt = attempt,
+            failedAttempt = attempt,
             networkValidated = networkValidated,
         )
         // A stopped failure neither consumes the budget nor stays pending.
@@ -38,7 +38,7 @@ class PlaybackRetryCoordinator(
         // extra budget.
         return policy.decision(
             failure = failure,
-            attempt = retriesUsed,
+            failedAttempt = retriesUsed,
             networkValidated = true,
         )
     }
@@ -52,13 +52,13 @@ class PlaybackRetryCoordinator(
         if (!networkValidated) {
             return policy.decision(
                 failure = failure,
-                attempt = retriesUsed,
+                failedAttempt = retriesUsed,
                 networkValidated = false,
             )
         }
         // Once cleared, a second call returns Stop until another failure is recorded.
         pendingFailure = null
-        return RetryDecision.RetryAfter(delayMs = 0L, attempt = retriesUsed)
+        return RetryDecision.RetryAfter(delayMs = 0L, retryNumber = retriesUsed)
     }
 
     fun onPlaybackReady() {

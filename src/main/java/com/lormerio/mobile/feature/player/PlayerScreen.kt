@@ -93,7 +93,7 @@ fun MediaEntryPlayerScreen(
 ) {
     val candidates = remember(media, contentTypeHint, defaultAutoFormat) {
         PlaybackRequest.fromMediaEntry(
-            media = media,
+            entry = media,
             contentTypeHint = contentTypeHint,
             defaultAutoFormat = defaultAutoFormat
         )
@@ -247,7 +247,7 @@ fun PlayerScreen(
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Button(onClick = { controller.seekBackward() }, enabled = state.isSeekable) {
+                    Button(onClick = { controller.seekBackTenSeconds() }, enabled = state.isSeekable) {
                         Text("-10 s")
                     }
                     Spacer(Modifier.padding(horizontal = 6.dp))
@@ -255,7 +255,7 @@ fun PlayerScreen(
                         Text(if (state.playWhenReady) "Pausa" else "Reproducir")
                     }
                     Spacer(Modifier.padding(horizontal = 6.dp))
-                    Button(onClick = { controller.seekForward() }, enabled = state.isSeekable) {
+                    Button(onClick = { controller.seekForwardTenSeconds() }, enabled = state.isSeekable) {
                         Text("+10 s")
                     }
                 }

@@ -8,5 +8,5 @@ import java.io.Closeable
 interface ValidatedNetworkMonitor : Closeable {
   fun setListener(listener: ((Boolean) -> Unit)?)
 
-  fun isValidated(): Boolean
+  val isValidated: Boolean
 }

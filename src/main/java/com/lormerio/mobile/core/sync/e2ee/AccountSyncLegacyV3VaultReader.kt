@@ -14,7 +14,7 @@ class AccountSyncLegacyV3VaultReader(
     /**
      * Keeps only the vault from a successful read; other snapshot fields are dropped.
      */
-    override suspend fun readOnce(): AccountSyncTransportResult<AccountSyncVault> =
+    override suspend fun readOnce(): AccountSyncTransportResult<AccountSyncVault?> =
         when (val result = gateway.read()) {
             is AccountSyncTransportResult.Success ->
                 AccountSyncTransportResult.Success(result.value.vault)

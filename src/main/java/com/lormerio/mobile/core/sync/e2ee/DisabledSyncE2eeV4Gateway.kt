@@ -9,7 +9,7 @@ import com.lormerio.mobile.core.sync.AccountSyncTransportResult
 object DisabledSyncE2eeV4Gateway : SyncE2eeV4Gateway {
     override val isConfigured: Boolean = false
 
-    override suspend fun read(): AccountSyncTransportResult<SyncE2eeV4RemoteSnapshot?> {
+    override suspend fun read(): AccountSyncTransportResult<SyncE2eeV4RemoteSnapshot> {
         return AccountSyncTransportResult.Disabled
     }
 

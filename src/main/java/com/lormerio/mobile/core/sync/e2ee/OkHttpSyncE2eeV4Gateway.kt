@@ -24,7 +24,7 @@ class OkHttpSyncE2eeV4Gateway private constructor(
      */
     override val isConfigured: Boolean = true
 
-    override suspend fun read(): AccountSyncTransportResult<SyncE2eeV4RemoteSnapshot?> {
+    override suspend fun read(): AccountSyncTransportResult<SyncE2eeV4RemoteSnapshot> {
         val token = validTokenOrNull() ?: return AccountSyncTransportResult.Disabled
         val request = authenticatedRequest(token).get().build()
         return execute(request) { code, body ->

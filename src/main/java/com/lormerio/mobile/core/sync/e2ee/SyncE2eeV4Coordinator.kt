@@ -95,7 +95,7 @@ class SyncE2eeV4Coordinator(
                             ?: return SyncE2eeV4Outcome.Failed(SyncE2eeV4Failure.PROTOCOL)
                         val plaintext = SyncE2eeV4Cipher.decrypt(
                             firebaseUid = firebaseUid,
-                            key = key,
+                            accountSyncKey = key,
                             envelope = verificationEnvelope,
                             nowMillis = nowMillis(),
                         )

@@ -1,6 +1,6 @@
 package com.lormerio.mobile.core.sync.e2ee
 
-internal data class SyncE2eeV4RemoteSnapshot(
+data class SyncE2eeV4RemoteSnapshot(
     val envelope: SyncE2eeV4Envelope?,
     val updatedAt: Long?,
 ) {

@@ -1,6 +1,6 @@
 package com.lormerio.mobile.core.sync.e2ee
 
-internal interface VaultIdStore {
+interface VaultIdStore {
     fun loadOrCreate(): ByteArray
 
     fun adoptRemote(vaultId: ByteArray)
