@@ -5,7 +5,7 @@ import com.lormerio.mobile.core.monetization.StoreOffering
 /**
  * Reads canonicalProduct on every call and hands it to onSelect as the id.
  */
-private class PaywallOfferingAction(
+internal class PaywallOfferingAction(
   private val onSelect: (String) -> Unit,
   private val offering: StoreOffering,
 ) : () -> Unit {
