@@ -119,6 +119,7 @@ class IptvProviderServer(
             "m3u" to "audio/x-mpegurl",
             "m3u8" to "application/vnd.apple.mpegurl",
             "wav" to "audio/wav",
+            "ts" to "video/mp2t",
             "png" to "image/png",
             "txt" to "text/plain",
         )

@@ -1,15 +1,16 @@
 package com.lormerio.mobile
 
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.lormerio.mobile.support.ProviderFixture
+import com.lormerio.mobile.support.addM3uList
+import com.lormerio.mobile.support.click
+import com.lormerio.mobile.support.exists
+import com.lormerio.mobile.support.runUntil
 import com.lormerio.stubs.AndroidKeyStoreStandIn
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,16 +34,26 @@ class AddPlaylistTest {
 
     @Test
     fun anM3uLinkLoadsLiveMoviesAndSeriesIntoTheLibrary() {
-        compose.onNodeWithText("Continuar sin cuenta").performClick()
-        compose.onNodeWithText("Nombre de la lista").performTextInput("Mi lista")
-        compose.onNodeWithText("Dirección M3U").performTextInput(provider.m3uUrl)
-        compose.onNodeWithText("Permitir HTTP sin cifrar").performClick()
-        compose.onNodeWithText("Añadir y cargar").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Canal Uno")).fetchSemanticsNodes().isNotEmpty() }
-        val library = compose.onNode(hasScrollAction())
-        library.performScrollToNode(hasText("Película Dos"))
-        library.performScrollToNode(hasText("Mi Serie"))
-        compose.onNodeWithText("Mi Serie").performClick()
+        compose.addM3uList(provider)
+        compose.click("Película Dos")
+        compose.click("Atrás")
+        compose.click("Mi Serie")
         compose.onNodeWithText("Episodios: 2").assertExists()
+    }
+
+    @Test
+    fun anXtreamAccountLoadsItsCatalogFromGetPhp() {
+        compose.click("Continuar sin cuenta")
+        compose.click("Compatibilidad Xtream Codes")
+        compose.onNodeWithText("Nombre de la lista").performTextInput("Proveedor")
+        compose.onNodeWithText("Servidor").performTextInput(provider.server.baseUrl)
+        compose.onNodeWithText("Usuario").performTextInput("demo")
+        compose.onNodeWithText("Contraseña").performTextInput("secreto")
+        compose.click("Permitir HTTP sin cifrar")
+        compose.click("Añadir y cargar")
+        compose.runUntil { compose.exists("Canal Uno") }
+        compose.click("Mi Serie")
+        compose.onNodeWithText("Episodios: 2").assertExists()
+        assertTrue(provider.server.requests.any { it.path == "/get.php" })
     }
 }

@@ -585,7 +585,8 @@ class LormeRioViewModel(
                 settingsStore.setActiveProfile(null)
                 mutableState.update {
                     it.copy(
-                        screen = if (it.profiles.size <= 1) AppScreen.ADD_LIST else AppScreen.VIEWER_PICKER,
+                        // The profiles may already be the ones left after the deletion, or not yet.
+                        screen = if (it.profiles.all { left -> left.id == profileId }) AppScreen.ADD_LIST else AppScreen.VIEWER_PICKER,
                         selected = null,
                         error = null,
                     )

@@ -1,7 +1,9 @@
 package com.lormerio.mobile.support
 
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -37,10 +39,11 @@ fun AppRule.runUntil(maxSteps: Int = 3_000, done: () -> Boolean) {
 }
 
 fun AppRule.click(text: String) {
-    onAllNodes(hasScrollAction()).fetchSemanticsNodes().takeIf { it.size == 1 }?.let {
-        onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    // Brings the node into view when it lies in the screen's one scrolling list.
+    if (onAllNodes(hasScrollAction()).fetchSemanticsNodes().size == 1) {
+        runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text)) }
     }
-    onNodeWithText(text).performClick()
+    onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
 }
 
 /** From the welcome screen, adds the fixture's M3U link as a new user would and waits for its library. */

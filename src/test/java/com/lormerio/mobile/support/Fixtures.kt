@@ -51,7 +51,8 @@ fun png(size: Int, argb: Int): ByteArray {
 }
 
 /**
- * A provider folder served by the IPTV provider stand-in: two live channels, two movies and a series
+ * A provider folder served by the IPTV provider stand-in (live channels are WAV behind .ts names, which
+ * ExoPlayer's extractors recognise by their content): two live channels, two movies and a series
  * with two episodes, as an M3U link (playlist.m3u) and as the Xtream account demo / secreto.
  */
 class ProviderFixture(mediaSeconds: Double = 1.0) : Closeable {
@@ -60,9 +61,11 @@ class ProviderFixture(mediaSeconds: Double = 1.0) : Closeable {
 
     init {
         val media = wav(mediaSeconds)
-        for (name in listOf("live/Canal_Uno.wav", "live/Canal_Dos.wav", "movie/Pelicula_Uno.wav",
+        // Playback under Robolectric runs many times faster than real time, so channels last long.
+        val channel = wav(300.0)
+        for (name in listOf("live/Canal_Uno.ts", "live/Canal_Dos.ts", "movie/Pelicula_Uno.wav",
             "movie/Pelicula_Dos.wav", "series/Mi_Serie_S01E01.wav", "series/Mi_Serie_S01E02.wav")) {
-            File(root, name).apply { parentFile.mkdirs() }.writeBytes(media)
+            File(root, name).apply { parentFile.mkdirs() }.writeBytes(if (name.startsWith("live")) channel else media)
         }
         File(root, "art/poster.png").apply { parentFile.mkdirs() }.writeBytes(png(8, 0xFF3366CC.toInt()))
         File(root, "not-a-playlist.txt").writeText("hola")
@@ -70,9 +73,9 @@ class ProviderFixture(mediaSeconds: Double = 1.0) : Closeable {
             """
             #EXTM3U
             #EXTINF:-1 tvg-id="canal.uno" tvg-logo="art/poster.png" group-title="Noticias",Canal Uno
-            live/Canal_Uno.wav
+            live/Canal_Uno.ts
             #EXTINF:-1 tvg-id="canal.dos" group-title="Noticias",Canal Dos
-            live/Canal_Dos.wav
+            live/Canal_Dos.ts
             #EXTINF:120 tvg-logo="art/poster.png" group-title="Cine",Película Uno
             movie/Pelicula_Uno.wav
             #EXTINF:120 group-title="Cine",Película Dos
