@@ -1,7 +1,11 @@
 package com.lormerio.mobile
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.lormerio.mobile.core.library.LocalVodProgressRecord
 import com.lormerio.mobile.core.library.VodMediaKind
+import com.lormerio.mobile.core.monetization.PrePlayGateState
 import com.lormerio.mobile.core.monetization.ConsentState
 import com.lormerio.mobile.support.ProviderFixture
 import com.lormerio.mobile.support.addM3uList
@@ -12,6 +16,7 @@ import com.lormerio.mobile.support.playerPositionSeconds
 import com.lormerio.mobile.support.runUntil
 import com.lormerio.mobile.support.viewModel
 import com.lormerio.mobile.ui.AppScreen
+import com.lormerio.mobile.ui.SelectedContent
 import com.lormerio.stubs.AndroidKeyStoreStandIn
 import org.junit.After
 import androidx.compose.ui.test.onNodeWithText
@@ -33,7 +38,7 @@ class VodPlaybackTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        provider = ProviderFixture(mediaSeconds = 60.0)
+        provider = ProviderFixture()
     }
 
     @After
@@ -46,33 +51,59 @@ class VodPlaybackTest {
         compose.click("Película Uno")
         compose.click("Reproducir")
         compose.click("Ver anuncio y reproducir")
-        compose.runUntil { compose.viewModel.state.value.screen == AppScreen.PLAYER && compose.exists("Audio 1") }
-        compose.click("Pausa")
+        compose.runUntil { compose.viewModel.state.value.screen == AppScreen.PLAYER }
+        assertTrue(compose.viewModel.state.value.prePlayGateState is PrePlayGateState.Authorized)
+        pauseAtStart()
         compose.click("+10 s")
         compose.click("+10 s")
         compose.runUntil { (compose.playerPositionSeconds() ?: 0) >= 20 }
         compose.click("Cerrar")
-        val state = compose.viewModel.state.value
-        val movie = state.catalog!!.movies.first { it.title == "Película Uno" }
-        compose.runUntil {
-            compose.container.localLibrary.vodProgress(state.activeProfile!!.id, VodMediaKind.MOVIE, movie.id, state.activeViewer.id) != null
-        }
-        val saved = compose.container.localLibrary.vodProgress(state.activeProfile!!.id, VodMediaKind.MOVIE, movie.id, state.activeViewer.id)!!
-        assertTrue(saved.positionSeconds >= 20 && saved.completedAtMillis == null)
         assertEquals(AppScreen.DETAILS, compose.viewModel.state.value.screen)
+        compose.runUntil { progress() != null }
+        val saved = progress()!!
+        assertTrue(saved.positionSeconds >= 20 && saved.completedAtMillis == null)
         compose.click("Atrás")
         compose.onNodeWithText("Seguir viendo").assertExists()
         compose.click("Película Uno")
 
-        // The next start resumes from the saved position, then plays to the end.
+        // The next start resumes from the saved position.
         compose.click("Reproducir")
         compose.click("Ver anuncio y reproducir")
-        compose.runUntil { compose.exists("Audio 1") }
-        compose.click("Pausa")
+        compose.runUntil { compose.playerPositionSeconds() != null }
         assertTrue(compose.playerPositionSeconds()!! >= saved.positionSeconds)
-        compose.click("Reproducir")
-        compose.runUntil(10_000) { compose.viewModel.state.value.screen == AppScreen.DETAILS }
+    }
+
+    private fun pauseAtStart() {
+        // Paused before it starts, the player keeps its controls shown.
+        compose.runUntil { compose.exists("Pausa") }
+        compose.click("Pausa")
+        compose.runUntil { compose.onAllNodes(hasText("+10 s") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun progress(): LocalVodProgressRecord? {
+        val state = compose.viewModel.state.value
+        val movie = state.catalog!!.movies.first { it.title == "Película Uno" }
+        return compose.container.localLibrary.vodProgress(state.activeProfile!!.id, VodMediaKind.MOVIE, movie.id, state.activeViewer.id)
+    }
+
+    @Test
+    fun theEndOfAnEpisodeLeadsToTheNextOneOnlyWithAutoplayOn() {
+        compose.addM3uList(provider)
+        compose.click("Mi Serie")
+        compose.click("Mi Serie S01E01")
+        compose.click("Ver anuncio y reproducir")
+        // At its end the next episode comes through the pre-play gate again.
+        compose.runUntil {
+            compose.viewModel.state.value.screen == AppScreen.PREPLAY &&
+                (compose.viewModel.state.value.selected as SelectedContent.Playable).media.title == "Mi Serie S01E02"
+        }
+
+        compose.viewModel.setAutoplay(false)
+        compose.click("Ver anuncio y reproducir")
+        compose.runUntil { compose.viewModel.state.value.screen == AppScreen.DETAILS }
+        // Both episodes were watched to the end, so neither waits in continue watching.
         compose.click("Atrás")
+        compose.onNodeWithText("Canal Uno").assertExists()
         assertFalse(compose.exists("Seguir viendo"))
     }
 }

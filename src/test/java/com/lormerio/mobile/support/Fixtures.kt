@@ -55,17 +55,17 @@ fun png(size: Int, argb: Int): ByteArray {
  * ExoPlayer's extractors recognise by their content): two live channels, two movies and a series
  * with two episodes, as an M3U link (playlist.m3u) and as the Xtream account demo / secreto.
  */
-class ProviderFixture(mediaSeconds: Double = 1.0) : Closeable {
+class ProviderFixture : Closeable {
     val root: File = Files.createTempDirectory("provider").toFile()
     val server: IptvProviderServer
 
     init {
-        val media = wav(mediaSeconds)
-        // Playback under Robolectric runs many times faster than real time, so channels last long.
-        val channel = wav(300.0)
+        // Playback under Robolectric often runs faster than real time: channels and movies last long,
+        // and episodes end soon.
+        val lengths = mapOf("live" to wav(300.0), "movie" to wav(180.0), "series" to wav(2.0))
         for (name in listOf("live/Canal_Uno.ts", "live/Canal_Dos.ts", "movie/Pelicula_Uno.wav",
             "movie/Pelicula_Dos.wav", "series/Mi_Serie_S01E01.wav", "series/Mi_Serie_S01E02.wav")) {
-            File(root, name).apply { parentFile.mkdirs() }.writeBytes(if (name.startsWith("live")) channel else media)
+            File(root, name).apply { parentFile.mkdirs() }.writeBytes(lengths.getValue(name.substringBefore('/')))
         }
         File(root, "art/poster.png").apply { parentFile.mkdirs() }.writeBytes(png(8, 0xFF3366CC.toInt()))
         File(root, "not-a-playlist.txt").writeText("hola")
