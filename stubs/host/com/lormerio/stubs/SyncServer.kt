@@ -26,6 +26,9 @@ class SyncServer(port: Int = 0) : Closeable {
 
     override fun close() = server.stop(0)
 
+    /** The v4 payload stored for [token], as the server holds it. */
+    fun v4Stored(token: String): String = synchronized(this) { vaults[V4 to token]?.payload.orEmpty() }
+
     /**
      * A write names the revision it read as expectedUpdatedAt and gets 409 when the stored one
      * differs; null means "only while nothing is stored". A v3 client leaves the field out for null,
