@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
+import com.lormerio.stubs.AndroidKeyStoreStandIn
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode
 class StartAppTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun installKeyStore() = AndroidKeyStoreStandIn.install()
 
     @Test
     fun startsOnTheWelcomeScreenAndLeadsOnToAddingAList() {

@@ -22,6 +22,7 @@ import org.junit.After
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -59,9 +60,10 @@ class VodPlaybackTest {
         compose.runUntil { (compose.playerPositionSeconds() ?: 0) >= 20 }
         compose.click("Cerrar")
         assertEquals(AppScreen.DETAILS, compose.viewModel.state.value.screen)
-        compose.runUntil { progress() != null }
+        // The player writes its last position as it closes.
+        compose.runUntil { (progress()?.positionSeconds ?: 0) >= 20 }
         val saved = progress()!!
-        assertTrue(saved.positionSeconds >= 20 && saved.completedAtMillis == null)
+        assertNull(saved.completedAtMillis)
         compose.click("Atrás")
         compose.onNodeWithText("Seguir viendo").assertExists()
         compose.click("Película Uno")
