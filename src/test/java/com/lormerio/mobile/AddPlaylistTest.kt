@@ -8,10 +8,7 @@ import com.lormerio.mobile.support.addM3uList
 import com.lormerio.mobile.support.click
 import com.lormerio.mobile.support.exists
 import com.lormerio.mobile.support.runUntil
-import com.lormerio.stubs.AndroidKeyStoreStandIn
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,16 +18,9 @@ import org.robolectric.RobolectricTestRunner
 class AddPlaylistTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-    private lateinit var provider: ProviderFixture
 
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        provider = ProviderFixture()
-    }
-
-    @After
-    fun tearDown() = provider.close()
+    @get:Rule
+    val provider = ProviderFixture()
 
     @Test
     fun anM3uLinkLoadsLiveMoviesAndSeriesIntoTheLibrary() {

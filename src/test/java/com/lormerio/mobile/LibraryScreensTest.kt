@@ -17,12 +17,9 @@ import com.lormerio.mobile.support.viewModel
 import com.lormerio.mobile.ui.LibrarySection
 import com.lormerio.mobile.ui.SafeUiError
 import com.lormerio.mobile.ui.SelectedContent
-import com.lormerio.stubs.AndroidKeyStoreStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,16 +31,9 @@ import org.robolectric.annotation.GraphicsMode
 class LibraryScreensTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-    private lateinit var provider: ProviderFixture
 
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        provider = ProviderFixture()
-    }
-
-    @After
-    fun tearDown() = provider.close()
+    @get:Rule
+    val provider = ProviderFixture()
 
     @Test
     fun sectionsShowTheirEntriesWithPostersOrPlaceholders() {

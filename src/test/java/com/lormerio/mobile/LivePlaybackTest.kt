@@ -9,10 +9,7 @@ import com.lormerio.mobile.support.runUntil
 import com.lormerio.mobile.support.viewModel
 import com.lormerio.mobile.ui.AppScreen
 import com.lormerio.mobile.ui.SelectedContent
-import com.lormerio.stubs.AndroidKeyStoreStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,16 +19,9 @@ import org.robolectric.RobolectricTestRunner
 class LivePlaybackTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-    private lateinit var provider: ProviderFixture
 
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        provider = ProviderFixture()
-    }
-
-    @After
-    fun tearDown() = provider.close()
+    @get:Rule
+    val provider = ProviderFixture()
 
     private fun playing() = (compose.viewModel.state.value.selected as? SelectedContent.Playable)?.media?.title
 

@@ -5,8 +5,8 @@ import com.lormerio.mobile.support.AppHarness
 import com.lormerio.mobile.support.ProviderFixture
 import com.lormerio.mobile.support.idleUntil
 import com.lormerio.mobile.ui.AppScreen
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,10 +14,8 @@ import org.robolectric.RobolectricTestRunner
 /** The ViewModel as AppContainer builds it, with no activity: no ad can be shown. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
-    private val provider = ProviderFixture()
-
-    @After
-    fun tearDown() = provider.close()
+    @get:Rule
+    val provider = ProviderFixture()
 
     @Test
     fun goBackLeadsFromEveryScreenToTheOneBeforeIt() {

@@ -9,21 +9,19 @@ import com.lormerio.mobile.ui.AppScreen
 import com.lormerio.mobile.ui.LibrarySection
 import com.lormerio.mobile.ui.SafeUiError
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
-    private val provider = ProviderFixture()
-
-    @After
-    fun tearDown() = provider.close()
+    @get:Rule
+    val provider = ProviderFixture()
 
     @Test
     fun withoutAStoreThePaywallOffersNothingAndAnswersUnpaid() {

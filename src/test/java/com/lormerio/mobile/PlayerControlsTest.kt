@@ -31,7 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The player as MediaEntryPlayerScreen creates it: one controller over the entry's requests. */
+/**
+ * The player as MediaEntryPlayerScreen creates it: one controller over the entry's requests. Robolectric's
+ * audio output can stall a long stream once it is prepared, so these wait for the stream's duration
+ * rather than for READY.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -68,7 +72,7 @@ class PlayerControlsTest {
     @Test
     fun playPauseSeekAndTrackMenusDriveThePlayer() {
         val controller = play(movie(PrivatePlaybackSource("${provider.server.baseUrl}/movie/Pelicula_Uno.wav")))
-        idleUntil { controller.state.value.status == PlaybackStatus.READY }
+        idleUntil { controller.state.value.isSeekable }
         controller.pause()
         idleUntil { !controller.state.value.playWhenReady }
         controller.togglePlayPause()
@@ -105,7 +109,7 @@ class PlayerControlsTest {
                     ),
                 ),
             )
-            idleUntil { controller.state.value.status == PlaybackStatus.READY }
+            idleUntil { controller.state.value.durationMs == 1_800_000L }
             val primary = provider.server.requests.single { it.path == "/movie/falta.wav" }
             assertEquals("LormeRioPrueba/1.0", primary.userAgent)
             assertEquals("https://referente.example/", primary.referer)
@@ -127,7 +131,7 @@ class PlayerControlsTest {
         idleUntil { recovering.state.value.retryNumber == 2 }
         val back = IptvProviderServer(provider.root, port = down.port)
         try {
-            idleUntil { recovering.state.value.status == PlaybackStatus.READY }
+            idleUntil { recovering.state.value.durationMs == 1_800_000L }
         } finally {
             back.close()
         }

@@ -4,19 +4,17 @@ import com.lormerio.mobile.support.AppHarness
 import com.lormerio.mobile.support.ProviderFixture
 import com.lormerio.mobile.ui.SafeUiError
 import com.lormerio.stubs.IptvProviderServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistErrorsTest {
-    private val provider = ProviderFixture()
-
-    @After
-    fun tearDown() = provider.close()
+    @get:Rule
+    val provider = ProviderFixture()
 
     @Test
     fun eachRefusedSourceShowsItsErrorAndKeepsNoList() {

@@ -6,20 +6,18 @@ import com.lormerio.mobile.support.AppHarness
 import com.lormerio.mobile.support.ProviderFixture
 import com.lormerio.mobile.support.idleUntil
 import com.lormerio.mobile.ui.AppScreen
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ViewersTest {
-    private val provider = ProviderFixture()
-
-    @After
-    fun tearDown() = provider.close()
+    @get:Rule
+    val provider = ProviderFixture()
 
     @Test
     fun aViewerSeesOnlyTheListsAssignedToIt() {

@@ -17,14 +17,11 @@ import com.lormerio.mobile.support.runUntil
 import com.lormerio.mobile.support.viewModel
 import com.lormerio.mobile.ui.AppScreen
 import com.lormerio.mobile.ui.SelectedContent
-import com.lormerio.stubs.AndroidKeyStoreStandIn
-import org.junit.After
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,16 +31,9 @@ import org.robolectric.RobolectricTestRunner
 class VodPlaybackTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-    private lateinit var provider: ProviderFixture
 
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        provider = ProviderFixture()
-    }
-
-    @After
-    fun tearDown() = provider.close()
+    @get:Rule
+    val provider = ProviderFixture()
 
     @Test
     fun aMovieGoesThroughTheRewardedGateToThePlayerAndResumesWhereItStopped() {

@@ -7,14 +7,9 @@ import com.lormerio.mobile.core.monetization.AccessLevel
 import com.lormerio.mobile.core.monetization.EntitlementState
 import com.lormerio.mobile.ui.LormeRioViewModel
 import com.lormerio.mobile.ui.LormeRioViewModelFactory
-import com.lormerio.stubs.AndroidKeyStoreStandIn
 
 /** The app as LormeRioApplication builds it, and its ViewModel as MainActivity's factory makes it. */
 class AppHarness {
-    init {
-        AndroidKeyStoreStandIn.install()
-    }
-
     val application: LormeRioApplication = ApplicationProvider.getApplicationContext()
     var container: AppContainer = application.container
         private set

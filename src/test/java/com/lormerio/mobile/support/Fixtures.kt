@@ -1,6 +1,7 @@
 package com.lormerio.mobile.support
 
 import android.os.Looper
+import com.lormerio.stubs.AndroidKeyStoreStandIn
 import com.lormerio.stubs.IptvProviderServer
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -11,17 +12,21 @@ import java.nio.file.Files
 import java.time.Duration
 import java.util.zip.CRC32
 import java.util.zip.Deflater
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
-/** 16-bit PCM mono WAV of a quiet tone: ExoPlayer plays it under Robolectric with no decoder. */
-fun wav(seconds: Double, sampleRate: Int = 8_000): ByteArray {
+/** PCM mono WAV of a quiet tone: ExoPlayer plays it under Robolectric with no decoder. */
+fun wav(seconds: Double, sampleRate: Int = 8_000, bytesPerSample: Int = 2): ByteArray {
     val samples = (seconds * sampleRate).toInt()
-    val data = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-    repeat(samples) { data.putShort((Math.sin(it * 0.05) * 3_000).toInt().toShort()) }
+    val data = ByteBuffer.allocate(samples * bytesPerSample).order(ByteOrder.LITTLE_ENDIAN)
+    repeat(samples) {
+        val level = Math.sin(it * 0.05)
+        if (bytesPerSample == 2) data.putShort((level * 3_000).toInt().toShort()) else data.put((128 + level * 12).toInt().toByte())
+    }
     return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
-        put("RIFF".toByteArray()); putInt(36 + samples * 2); put("WAVE".toByteArray())
-        put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(sampleRate); putInt(sampleRate * 2)
-        putShort(2); putShort(16); put("data".toByteArray()); putInt(samples * 2)
+        put("RIFF".toByteArray()); putInt(36 + data.capacity()); put("WAVE".toByteArray())
+        put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(sampleRate); putInt(sampleRate * bytesPerSample)
+        putShort(bytesPerSample.toShort()); putShort((bytesPerSample * 8).toShort()); put("data".toByteArray()); putInt(data.capacity())
     }.array() + data.array()
 }
 
@@ -55,14 +60,14 @@ fun png(size: Int, argb: Int): ByteArray {
  * ExoPlayer's extractors recognise by their content): two live channels, two movies and a series
  * with two episodes, as an M3U link (playlist.m3u) and as the Xtream account demo / secreto.
  */
-class ProviderFixture : Closeable {
+class ProviderFixture : ExternalResource(), Closeable {
     val root: File = Files.createTempDirectory("provider").toFile()
     val server: IptvProviderServer
 
     init {
-        // Playback under Robolectric often runs faster than real time: channels and movies last long,
-        // and episodes end soon.
-        val lengths = mapOf("live" to wav(300.0), "movie" to wav(180.0), "series" to wav(2.0))
+        // Playback under Robolectric can leap ahead of its clock: channels and movies last long (movies
+        // at a low rate, to stay small), and episodes end soon.
+        val lengths = mapOf("live" to wav(300.0), "movie" to wav(1_800.0, 4_000, 1), "series" to wav(2.0))
         for (name in listOf("live/Canal_Uno.ts", "live/Canal_Dos.ts", "movie/Pelicula_Uno.wav",
             "movie/Pelicula_Dos.wav", "series/Mi_Serie_S01E01.wav", "series/Mi_Serie_S01E02.wav")) {
             File(root, name).apply { parentFile.mkdirs() }.writeBytes(lengths.getValue(name.substringBefore('/')))
@@ -90,6 +95,11 @@ class ProviderFixture : Closeable {
     }
 
     val m3uUrl: String get() = "${server.baseUrl}/playlist.m3u"
+
+    /** As a test rule, it also installs the keystore stand-in before the test writes anything. */
+    override fun before() = AndroidKeyStoreStandIn.install()
+
+    override fun after() = close()
 
     override fun close() {
         server.close()
