@@ -42,7 +42,7 @@ class ProfileAndBackTest {
         compose.click("👤  Principal")
         compose.click("Mi lista")
         compose.click("Perfil")
-        compose.click("Perfil")
+        compose.click("Ajustes")
         assertEquals(AppScreen.VIEWER_MANAGE, compose.viewModel.state.value.screen)
         systemBack()
         assertEquals(AppScreen.VIEWER_PICKER, compose.viewModel.state.value.screen)
