@@ -2,6 +2,7 @@ package com.lormerio.mobile
 
 import com.lormerio.mobile.support.AppHarness
 import com.lormerio.mobile.support.ProviderFixture
+import com.lormerio.mobile.support.idleUntil
 import com.lormerio.mobile.ui.SafeUiError
 import com.lormerio.stubs.IptvProviderServer
 import org.junit.Assert.assertEquals
@@ -33,5 +34,9 @@ class PlaylistErrorsTest {
             assertEquals(input.second, expected, app.state.error)
             assertTrue(app.state.profiles.isEmpty())
         }
+        // An Xtream account with a wrong password is refused by the provider.
+        app.viewModel.addXtream("Proveedor", provider.server.baseUrl, "demo", "mala", true)
+        idleUntil { !app.state.isLoading }
+        assertEquals(SafeUiError.ACCESS_DENIED, app.state.error)
     }
 }
