@@ -5,6 +5,7 @@ import com.lormerio.mobile.AppContainer
 import com.lormerio.mobile.LormeRioApplication
 import com.lormerio.mobile.core.monetization.AccessLevel
 import com.lormerio.mobile.core.monetization.EntitlementState
+import com.lormerio.mobile.ui.AppScreen
 import com.lormerio.mobile.ui.LormeRioViewModel
 import com.lormerio.mobile.ui.LormeRioViewModelFactory
 
@@ -34,7 +35,7 @@ class AppHarness {
     fun addM3u(name: String, address: String, allowInsecureHttp: Boolean = true) {
         val before = state.profiles.size
         viewModel.addM3u(name, address, allowInsecureHttp)
-        idleUntil { !state.isLoading && (state.profiles.size > before || state.error != null || state.screen.name == "PAYWALL") }
+        idleUntil { !state.isLoading && (state.profiles.size > before || state.error != null || state.screen == AppScreen.PAYWALL) }
     }
 
     private fun newViewModel() = LormeRioViewModelFactory(container).create(LormeRioViewModel::class.java)

@@ -1,6 +1,5 @@
 package com.lormerio.mobile.support
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onFirst
@@ -15,8 +14,6 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.lormerio.mobile.LormeRioApplication
 import com.lormerio.mobile.MainActivity
 import com.lormerio.mobile.ui.LormeRioViewModel
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -28,14 +25,9 @@ val AppRule.viewModel: LormeRioViewModel get() = ViewModelProvider(activity)[Lor
 fun AppRule.exists(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
 /** Lets the app run, its clock too, until [done]: compose frames, the main looper and ExoPlayer. */
-fun AppRule.runUntil(maxSteps: Int = 3_000, done: () -> Boolean) {
-    repeat(maxSteps) {
-        waitForIdle()
-        if (done()) return
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(1)
-    }
-    check(done()) { "Condition not reached" }
+fun AppRule.runUntil(maxSteps: Int = 3_000, done: () -> Boolean) = idleUntil(maxSteps) {
+    waitForIdle()
+    done()
 }
 
 fun AppRule.click(text: String) {
