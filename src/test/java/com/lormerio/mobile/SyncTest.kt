@@ -25,17 +25,24 @@ import com.lormerio.mobile.core.sync.e2ee.CanonicalVaultJson
 import com.lormerio.mobile.core.sync.e2ee.OkHttpSyncE2eeV4Gateway
 import com.lormerio.mobile.core.sync.e2ee.SyncE2eeV4Coordinator
 import com.lormerio.mobile.core.sync.e2ee.SyncE2eeV4Failure
+import com.lormerio.mobile.core.sync.e2ee.SyncE2eeV4Gateway
 import com.lormerio.mobile.core.sync.e2ee.SyncE2eeV4Outcome
 import com.lormerio.stubs.AndroidKeyStoreStandIn
 import com.lormerio.stubs.StaticIdTokenProvider
 import com.lormerio.stubs.SyncServer
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.security.Security
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -145,5 +152,25 @@ class SyncTest {
             SyncE2eeV4Outcome.Failed(SyncE2eeV4Failure.AUTHENTICATION),
             coordinator.synchronize("uid-1", local(movie, now - 6_000)),
         )
+
+        // Cancelled while the network read is suspended, the sync stops there and reports nothing.
+        val stalled = object : SyncE2eeV4Gateway by OkHttpSyncE2eeV4Gateway.create(server.baseUrl, StaticIdTokenProvider("cuenta-1")) {
+            override suspend fun read() = awaitCancellation()
+        }
+        var reported: SyncE2eeV4Outcome? = null
+        val running = launch { reported = SyncE2eeV4Coordinator(stalled, AccountSyncLegacyV3VaultReader(gateway()), keys, vaultIds).synchronize("uid-1", local(movie, now)) }
+        yield()
+        running.cancelAndJoin()
+        assertEquals(null, reported)
+
+        // A keystore that can't open the stored key for a while leaves that key in place.
+        val stored = keys.loadOrCreate().recoveryCode(confirmedLocally = true)
+        val deviceKeyStore = Security.getProvider(AndroidKeyStoreStandIn.NAME)
+        Security.removeProvider(AndroidKeyStoreStandIn.NAME)
+        Security.addProvider(AndroidKeyStoreStandIn())
+        assertThrows(IllegalStateException::class.java) { keys.loadOrCreate() }
+        Security.removeProvider(AndroidKeyStoreStandIn.NAME)
+        Security.addProvider(deviceKeyStore)
+        assertEquals(stored, keys.load()!!.recoveryCode(confirmedLocally = true))
     }
 }

@@ -79,7 +79,8 @@ class PlaylistRepository(
 
     suspend fun load(profile: PlaylistProfile): Catalog {
         val catalog = provider.load(profile)
-        mutation.withLock { mutableCatalogs.value = mutableCatalogs.value + (profile.id to catalog) }
+        // A profile deleted while it loaded is not cached again.
+        mutation.withLock { if (profile(profile.id) != null) mutableCatalogs.value = mutableCatalogs.value + (profile.id to catalog) }
         return catalog
     }
 

@@ -1,6 +1,11 @@
 package com.lormerio.mobile.core
 
 import com.lormerio.mobile.core.model.StreamFormat
+import com.lormerio.mobile.core.monetization.EntitlementState
+import com.lormerio.mobile.core.monetization.LiveFullscreenAdGate
+import com.lormerio.mobile.core.monetization.LiveFullscreenGateState
+import com.lormerio.mobile.core.monetization.SimulatedAdOutcome
+import com.lormerio.mobile.core.monetization.SimulatedPrePlayAdProvider
 import com.lormerio.mobile.feature.player.PlaybackFailure
 import com.lormerio.mobile.feature.player.PlaybackFormat
 import com.lormerio.mobile.feature.player.PlaybackMimeResolver
@@ -14,6 +19,10 @@ import com.lormerio.mobile.feature.player.VodProgressPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Test
 
 class PlaybackRulesTest {
@@ -62,5 +71,20 @@ class PlaybackRulesTest {
         assertEquals(PlaybackFormat.HLS, resolve(StreamFormat.AUTO, null, "https://a.example/play.php?format=m3u8"))
         assertEquals(PlaybackFormat.MPEG_TS, resolve(StreamFormat.AUTO, null, "https://a.example/CANAL.TS"))
         assertEquals(PlaybackFormat.MP4, resolve(StreamFormat.AUTO, null, "https://a.example/stream"))
+    }
+
+    @Test
+    fun aLiveAdFinishingAfterANewSessionBeganDoesNotAuthorizeTheNewSession() = runBlocking {
+        val ad = CompletableDeferred<SimulatedAdOutcome>()
+        val gate = LiveFullscreenAdGate(object : SimulatedPrePlayAdProvider {
+            override suspend fun show(playbackIntentId: String) = ad.await()
+        })
+        gate.begin(EntitlementState.FREE, "sesion-uno")
+        val first = async { gate.confirm("sesion-uno") }
+        yield()
+        gate.begin(EntitlementState.FREE, "sesion-dos")
+        ad.complete(SimulatedAdOutcome.COMPLETED)
+        first.await()
+        assertEquals(LiveFullscreenGateState.Prompt("sesion-dos"), gate.begin(EntitlementState.FREE, "sesion-dos"))
     }
 }

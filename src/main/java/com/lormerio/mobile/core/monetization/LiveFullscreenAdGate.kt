@@ -58,7 +58,12 @@ class LiveFullscreenAdGate(
         val next = if (outcome == SimulatedAdOutcome.COMPLETED) {
             LiveFullscreenGateState.Authorized(sessionId)
         } else LiveFullscreenGateState.HouseFallback(sessionId)
-        synchronized(this) { state = next }
+        // Applied only while this confirm's InFlight is still the state: a begin during the ad
+        // replaced it, and the later session keeps its own state.
+        synchronized(this) {
+            val current = state
+            if (current is LiveFullscreenGateState.InFlight && current.sessionId == sessionId) state = next
+        }
         return next
     }
 

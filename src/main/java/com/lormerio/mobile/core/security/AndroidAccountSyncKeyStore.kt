@@ -28,8 +28,9 @@ class AndroidAccountSyncKeyStore(context: Context) : AccountSyncKeyRepository {
      */
     @Synchronized
     override fun loadOrCreate(): AccountSyncKey {
-        // Any unreadable envelope also loads as null, so a new key then overwrites it.
+        // A new key is made only when no envelope is stored; one that can't be read now is kept.
         load()?.let { return it }
+        check(!preferences.contains(ENVELOPE)) { "Account synchronization key is unreadable" }
         // Zeroed in finally once both key objects are built, even if save throws.
         val created = ByteArray(32).also(random::nextBytes)
         return try {

@@ -1,6 +1,7 @@
 package com.lormerio.mobile.core.sync.e2ee
 
 import com.lormerio.mobile.core.sync.AccountSyncTransportResult
+import kotlin.coroutines.cancellation.CancellationException
 
 class SyncE2eeV4Coordinator(
     private val gateway: SyncE2eeV4Gateway,
@@ -18,13 +19,15 @@ class SyncE2eeV4Coordinator(
         val key = runCatching { keyRepository.loadOrCreate() }.getOrElse {
             return SyncE2eeV4Outcome.Failed(SyncE2eeV4Failure.AUTHENTICATION)
         }
-        // The key is closed on every path. Authentication exceptions map to AUTHENTICATION, and
-        // every other exception maps to PROTOCOL.
+        // The key is closed on every path. Authentication exceptions map to AUTHENTICATION,
+        // cancellation propagates, and every other exception maps to PROTOCOL.
         return key.use {
             try {
                 synchronizeWithSecrets(firebaseUid, local, it)
             } catch (_: SyncE2eeV4AuthenticationException) {
                 SyncE2eeV4Outcome.Failed(SyncE2eeV4Failure.AUTHENTICATION)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (_: Exception) {
                 SyncE2eeV4Outcome.Failed(SyncE2eeV4Failure.PROTOCOL)
             }
@@ -67,7 +70,10 @@ class SyncE2eeV4Coordinator(
                 null
             } else {
                 val legacyRead = legacyReader.readOnce()
-                if (legacyRead !is AccountSyncTransportResult.Success) return legacyRead.failureOutcome()
+                if (legacyRead !is AccountSyncTransportResult.Success) {
+                    vaultId.fill(0)
+                    return legacyRead.failureOutcome()
+                }
                 legacyRead.value
             }
             migratedLegacy = legacy != null
