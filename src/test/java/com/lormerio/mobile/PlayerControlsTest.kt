@@ -25,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,7 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val provider = ProviderFixture()
+    @get:Rule
+    val provider = ProviderFixture()
     private val controllers = mutableListOf<AndroidPlaybackController>()
 
     @Before
@@ -52,10 +54,7 @@ class PlayerControlsTest {
     }
 
     @After
-    fun tearDown() {
-        controllers.forEach { it.close() }
-        provider.close()
-    }
+    fun tearDown() = controllers.forEach { it.close() }
 
     private fun movie(source: PrivatePlaybackSource) = MediaEntry(
         id = CanonicalSyncIds.forM3u(MediaKind.MOVIE, null, M3uIdentityMetadata("Prueba")),

@@ -4,7 +4,6 @@ import android.os.Looper
 import com.lormerio.stubs.AndroidKeyStoreStandIn
 import com.lormerio.stubs.IptvProviderServer
 import java.io.ByteArrayOutputStream
-import java.io.Closeable
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -60,7 +59,7 @@ fun png(size: Int, argb: Int): ByteArray {
  * ExoPlayer's extractors recognise by their content): two live channels, two movies and a series
  * with two episodes, as an M3U link (playlist.m3u) and as the Xtream account demo / secreto.
  */
-class ProviderFixture : ExternalResource(), Closeable {
+class ProviderFixture : ExternalResource() {
     val root: File = Files.createTempDirectory("provider").toFile()
     val server: IptvProviderServer
 
@@ -99,9 +98,7 @@ class ProviderFixture : ExternalResource(), Closeable {
     /** As a test rule, it also installs the keystore stand-in before the test writes anything. */
     override fun before() = AndroidKeyStoreStandIn.install()
 
-    override fun after() = close()
-
-    override fun close() {
+    override fun after() {
         server.close()
         root.deleteRecursively()
     }
