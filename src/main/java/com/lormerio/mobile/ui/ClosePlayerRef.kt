@@ -3,7 +3,7 @@ package com.lormerio.mobile.ui
 /**
  * Each invocation forwards straight to closePlayer, adding no state or checks.
  */
-class ClosePlayerRef38(private val receiver: LormeRioViewModel) : () -> Unit {
+class ClosePlayerRef(private val receiver: LormeRioViewModel) : () -> Unit {
   override fun invoke() {
     receiver.closePlayer()
   }

@@ -5,7 +5,7 @@ import com.lormerio.mobile.core.viewer.ViewerAvatar
 /**
  * Returns updateViewer's Boolean as is; viewerId goes first, then name, avatar, values.
  */
-class UpdateViewerRef8(private val receiver: LormeRioViewModel) : (String, String, ViewerAvatar,
+class UpdateViewerRef(private val receiver: LormeRioViewModel) : (String, String, ViewerAvatar,
     Set<String>) -> Boolean {
   override fun invoke(
     viewerId: String,

@@ -3,7 +3,7 @@ package com.lormerio.mobile.ui
 /**
  * Each invocation forwards straight to deleteActiveProfile, with no confirmation step here.
  */
-class DeleteActiveProfileRef44(private val receiver: LormeRioViewModel) : () -> Unit {
+class DeleteActiveProfileRef(private val receiver: LormeRioViewModel) : () -> Unit {
   override fun invoke() {
     receiver.deleteActiveProfile()
   }

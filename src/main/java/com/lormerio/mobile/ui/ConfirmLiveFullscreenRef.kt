@@ -3,7 +3,7 @@ package com.lormerio.mobile.ui
 /**
  * Each invocation forwards straight to confirmLiveFullscreen, adding no state or checks.
  */
-class ConfirmLiveFullscreenRef35(private val receiver: LormeRioViewModel) : () -> Unit {
+class ConfirmLiveFullscreenRef(private val receiver: LormeRioViewModel) : () -> Unit {
   override fun invoke() {
     receiver.confirmLiveFullscreen()
   }

@@ -3,7 +3,7 @@ package com.lormerio.mobile.ui
 /**
  * Each invocation forwards straight to cancelLiveFullscreen, adding no state or checks.
  */
-class CancelLiveFullscreenRef34(private val receiver: LormeRioViewModel) : () -> Unit {
+class CancelLiveFullscreenRef(private val receiver: LormeRioViewModel) : () -> Unit {
   override fun invoke() {
     receiver.cancelLiveFullscreen()
   }

@@ -3,7 +3,7 @@ package com.lormerio.mobile.ui
 /**
  * Passes the flag through unchanged to setAutoplay, for both true and false.
  */
-class SetAutoplayRef43(private val receiver: LormeRioViewModel) : (Boolean) -> Unit {
+class SetAutoplayRef(private val receiver: LormeRioViewModel) : (Boolean) -> Unit {
   override fun invoke(enabled: Boolean) {
     receiver.setAutoplay(enabled)
   }

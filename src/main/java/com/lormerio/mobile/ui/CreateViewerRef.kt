@@ -5,7 +5,7 @@ import com.lormerio.mobile.core.viewer.ViewerAvatar
 /**
  * Returns createViewer's Boolean as is; arguments pass through in the same order.
  */
-class CreateViewerRef7(private val receiver: LormeRioViewModel) : (String, ViewerAvatar,
+class CreateViewerRef(private val receiver: LormeRioViewModel) : (String, ViewerAvatar,
     Set<String>) -> Boolean {
   override fun invoke(
     name: String,

@@ -3,6 +3,6 @@ package com.lormerio.mobile.ui
 /**
  * Returns deleteViewer's Boolean as is, passing viewerId through with no checks.
  */
-class DeleteViewerRef9(private val receiver: LormeRioViewModel) : (String) -> Boolean {
+class DeleteViewerRef(private val receiver: LormeRioViewModel) : (String) -> Boolean {
   override fun invoke(viewerId: String): Boolean = receiver.deleteViewer(viewerId)
 }
