@@ -63,3 +63,75 @@ interface LocalLibraryStore {
      */
     fun replace(snapshot: LocalLibrarySnapshot)
 }
+
+internal val favoriteComparator = compareBy<LocalFavoriteRecord>(
+    { it.kind.wireValue },
+    { it.ref },
+)
+
+/**
+ * Newest first; equal timestamps fall back to identityKey so the order does not depend on input
+ * order.
+ */
+internal val progressComparator = compareByDescending<LocalVodProgressRecord> { it.updatedAtMillis }
+    .thenBy { it.identityKey() }
+
+/**
+ * Sorting favorites, progress and scopes makes two snapshots holding the same records compare
+ * equal.
+ */
+internal fun LocalLibrarySnapshot.normalize(): LocalLibrarySnapshot = copy(
+    lists = lists
+        .map { list ->
+            list.copy(
+                favorites = list.favorites.sortedWith(favoriteComparator),
+                watchProgress = list.watchProgress.sortedWith(progressComparator),
+            )
+        }
+        .sortedWith(compareBy({ it.viewerId }, { it.listId })),
+)
+
+internal fun LocalLibrarySnapshot.detachedCopy(): LocalLibrarySnapshot = copy(
+    lists = lists.map { list ->
+        list.copy(
+            favorites = list.favorites.toList(),
+            watchProgress = list.watchProgress.toList(),
+        )
+    },
+)
+
+internal fun LocalLibrarySnapshot.list(listId: String, viewerId: String): LocalLibraryList? =
+    lists.firstOrNull { it.listId == listId && it.viewerId == viewerId }
+
+internal fun LocalLibrarySnapshot.replacingList(replacement: LocalLibraryList): LocalLibrarySnapshot {
+    val replacingExisting = lists.any { it.listId == replacement.listId && it.viewerId == replacement.viewerId }
+    // Replacing an existing scope keeps the count, so it is allowed at 96; adding a new scope
+    // needs fewer than 96.
+    require(replacingExisting || lists.size < 96) { "Too many local library scopes" }
+    return copy(
+        lists = (lists.filterNot { it.listId == replacement.listId && it.viewerId == replacement.viewerId } + replacement)
+            .sortedWith(compareBy({ it.viewerId }, { it.listId })),
+    )
+}
+
+// A list without favorites or progress is dropped from the snapshot instead of stored.
+internal fun LocalLibrarySnapshot.replacingOrRemovingList(replacement: LocalLibraryList): LocalLibrarySnapshot =
+    if (replacement.favorites.isEmpty() && replacement.watchProgress.isEmpty()) {
+        copy(lists = lists.filterNot { it.listId == replacement.listId && it.viewerId == replacement.viewerId })
+    } else {
+        replacingList(replacement)
+    }
+
+/**
+ * On a timestamp tie a completed record wins: both at 5000, new completed and old not, gives true;
+ * both completed gives false.
+ */
+internal fun LocalVodProgressRecord.supersedes(previous: LocalVodProgressRecord): Boolean =
+    updatedAtMillis > previous.updatedAtMillis ||
+        (updatedAtMillis == previous.updatedAtMillis &&
+            completedAtMillis != null &&
+            previous.completedAtMillis == null)
+
+internal fun favoriteKey(kind: FavoriteMediaKind, ref: String): String = "${kind.wireValue}:$ref"
+
+internal fun progressKey(kind: VodMediaKind, ref: String): String = "${kind.wireValue}:$ref"
