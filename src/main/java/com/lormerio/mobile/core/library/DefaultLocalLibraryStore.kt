@@ -38,7 +38,7 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
         val key = favorite.identityKey()
         val existing = existingFavorites.indexOfFirst { it.identityKey() == key }
         // New favorites are refused once a list holds 200 entries; updates are always allowed.
-        if (existing < 0 && existingFavorites.size >= 200) {
+        if (existing < 0 && existingFavorites.size >= LocalLibraryLimits.MAX_FAVORITES_PER_LIST) {
             return FavoriteSaveResult.LIMIT_REACHED
         }
         val favorites = if (existing >= 0) {
@@ -117,7 +117,7 @@ class DefaultLocalLibraryStore(private val persistence: LocalLibraryPersistence)
         val combined = existingProgress.filterNot { it.identityKey() == key } + progress
         // Only the 24 most recent progress entries are kept per list.
         val retained = combined.sortedWith(progressComparator)
-            .take(24)
+            .take(LocalLibraryLimits.MAX_PROGRESS_PER_LIST)
         // With 24 newer entries, a new older record sorts 25th and is cut. Nothing is persisted.
         if (retained.none { it.identityKey() == key }) {
             return VodProgressSaveResult.IGNORED_OUTSIDE_RECENT_LIMIT

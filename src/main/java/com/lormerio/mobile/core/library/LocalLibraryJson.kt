@@ -115,12 +115,12 @@ object LocalLibraryJson {
         return LocalLibraryList(
             listId = requiredString("listId"),
             viewerId = if (legacyViewerId) {
-                "00000000-0000-4000-8000-000000000001"
+                LocalLibrarySnapshot.PRIMARY_VIEWER_ID
             } else {
                 requiredString("viewerId").let {
                     // The legacy id string maps to the same fixed id that version 1 lists and the
                     // LocalLibraryList default use, so both end up under one viewer.
-                    if (it == LEGACY_PRIMARY_VIEWER_ID) "00000000-0000-4000-8000-000000000001" else it
+                    if (it == LEGACY_PRIMARY_VIEWER_ID) LocalLibrarySnapshot.PRIMARY_VIEWER_ID else it
                 }
             },
             favorites = requiredArray("favorites").mapObjects { it.toFavorite() },

@@ -2,7 +2,7 @@ package com.lormerio.mobile.core.library
 
 data class LocalLibraryList(
     val listId: String,
-    val viewerId: String = "00000000-0000-4000-8000-000000000001",
+    val viewerId: String = LocalLibrarySnapshot.PRIMARY_VIEWER_ID,
     val favorites: List<LocalFavoriteRecord> = emptyList(),
     val watchProgress: List<LocalVodProgressRecord> = emptyList()
 ) {

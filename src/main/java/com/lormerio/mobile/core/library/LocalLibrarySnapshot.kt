@@ -7,7 +7,7 @@ data class LocalLibrarySnapshot(
     init {
         // Only CURRENT_VERSION is accepted; a snapshot built with LEGACY_VERSION fails here.
         require(version == CURRENT_VERSION) { "Unsupported local library version" }
-        require(lists.size <= 96) { "Too many local library scopes" }
+        require(lists.size <= LocalLibraryLimits.MAX_SCOPES) { "Too many local library scopes" }
         // Each viewer/list pair may appear only once.
         require(lists.mapTo(linkedSetOf()) { list -> "${list.viewerId}:${list.listId}" }.size == lists.size) {
             "Duplicate local library scope"

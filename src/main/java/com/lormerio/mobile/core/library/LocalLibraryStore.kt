@@ -107,7 +107,7 @@ internal fun LocalLibrarySnapshot.replacingList(replacement: LocalLibraryList): 
     val replacingExisting = lists.any { it.listId == replacement.listId && it.viewerId == replacement.viewerId }
     // Replacing an existing scope keeps the count, so it is allowed at 96; adding a new scope
     // needs fewer than 96.
-    require(replacingExisting || lists.size < 96) { "Too many local library scopes" }
+    require(replacingExisting || lists.size < LocalLibraryLimits.MAX_SCOPES) { "Too many local library scopes" }
     return copy(
         lists = (lists.filterNot { it.listId == replacement.listId && it.viewerId == replacement.viewerId } + replacement)
             .sortedWith(compareBy({ it.viewerId }, { it.listId })),

@@ -12,7 +12,7 @@ object LocalLibrarySyncMapper {
      */
     fun favoriteGroups(snapshot: LocalLibrarySnapshot): List<AccountSyncRecordGroup<AccountSyncFavorite>> =
         snapshot.lists
-            .filter { it.viewerId == "00000000-0000-4000-8000-000000000001" }
+            .filter { it.viewerId == LocalLibrarySnapshot.PRIMARY_VIEWER_ID }
             .map { list ->
                 AccountSyncRecordGroup(
                     listId = list.listId,
@@ -22,7 +22,7 @@ object LocalLibrarySyncMapper {
 
     fun watchGroups(snapshot: LocalLibrarySnapshot): List<AccountSyncRecordGroup<AccountSyncWatch>> =
         snapshot.lists
-            .filter { it.viewerId == "00000000-0000-4000-8000-000000000001" }
+            .filter { it.viewerId == LocalLibrarySnapshot.PRIMARY_VIEWER_ID }
             .map { list ->
                 AccountSyncRecordGroup(
                     listId = list.listId,
@@ -66,7 +66,7 @@ object LocalLibrarySyncMapper {
             lists = listIds.map { listId ->
                 LocalLibraryList(
                     listId = listId,
-                    viewerId = "00000000-0000-4000-8000-000000000001",
+                    viewerId = LocalLibrarySnapshot.PRIMARY_VIEWER_ID,
                     favorites = favoritesByList[listId].orEmpty(),
                     watchProgress = watchByList[listId].orEmpty(),
                 )

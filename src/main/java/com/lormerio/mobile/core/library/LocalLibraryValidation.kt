@@ -2,7 +2,7 @@ package com.lormerio.mobile.core.library
 
 internal object LocalLibraryValidation {
     private val identifierPattern = Regex("^[A-Za-z0-9_-]{1,80}$")
-    private val referencePattern = Regex("^[A-Za-z0-9:_-]{1,220}$")
+    private val referencePattern = Regex("^[A-Za-z0-9:_-]{1,$MAX_REFERENCE_LENGTH}$")
     /**
      * This matches ASCII control characters, including tab and newline.
      */

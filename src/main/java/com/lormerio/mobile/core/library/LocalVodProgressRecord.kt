@@ -20,10 +20,10 @@ data class LocalVodProgressRecord(
     init {
         // Positions and durations are capped at one week (604 800 s); timestamps must not predate 2000-01-01 UTC.
         require(LocalLibraryValidation.validReference(ref)) { "Invalid progress reference" }
-        require(positionSeconds in 0..604_800) { "Invalid progress position" }
-        require(durationSeconds == null || durationSeconds in 0..604_800) { "Invalid progress duration" }
-        require(updatedAtMillis >= 946_684_800_000L) { "Invalid progress timestamp" }
-        require(completedAtMillis == null || completedAtMillis >= 946_684_800_000L) { "Invalid completion timestamp" }
+        require(positionSeconds in 0..LocalLibraryValidation.MAX_PLAYBACK_SECONDS) { "Invalid progress position" }
+        require(durationSeconds == null || durationSeconds in 0..LocalLibraryValidation.MAX_PLAYBACK_SECONDS) { "Invalid progress duration" }
+        require(updatedAtMillis >= LocalLibraryValidation.MIN_UNIX_MILLISECONDS) { "Invalid progress timestamp" }
+        require(completedAtMillis == null || completedAtMillis >= LocalLibraryValidation.MIN_UNIX_MILLISECONDS) { "Invalid completion timestamp" }
         require(LocalLibraryValidation.validLabel(title)) { "Invalid progress label" }
         if (kind == VodMediaKind.SERIES_EPISODE) {
             require(parentRef != null && LocalLibraryValidation.validReference(parentRef)) { "An episode progress record requires a parent reference" }

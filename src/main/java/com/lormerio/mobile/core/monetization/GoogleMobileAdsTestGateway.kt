@@ -88,7 +88,7 @@ class GoogleMobileAdsTestGateway(
     override suspend fun requestRewarded(testAdUnitId: String): Boolean {
         // Only this exact unit id is accepted. Any other id throws IllegalArgumentException
         // instead of returning false.
-        require(testAdUnitId == "ca-app-pub-3940256099942544/5224354917")
+        require(testAdUnitId == AdMobTestIds.REWARDED_ANDROID)
         if (!configuration.testAdsEnabled || !configuration.useTestIdsOnly) return false
         if (configuration.consent == ConsentState.UNKNOWN) return false
         val activity = host.get() ?: return false

@@ -14,6 +14,6 @@ class TestRewardedAdProvider(
         )
         // Any other decision, or a false gateway reply, yields UNAVAILABLE and never FAILED.
         if (decision != AdDecision.TEST_REWARDED_ELIGIBLE) return SimulatedAdOutcome.UNAVAILABLE
-        return if (gateway.requestRewarded("ca-app-pub-3940256099942544/5224354917")) SimulatedAdOutcome.COMPLETED else SimulatedAdOutcome.UNAVAILABLE
+        return if (gateway.requestRewarded(AdMobTestIds.REWARDED_ANDROID)) SimulatedAdOutcome.COMPLETED else SimulatedAdOutcome.UNAVAILABLE
     }
 }

@@ -32,7 +32,7 @@ class AndroidAccountSyncKeyStore(context: Context) : AccountSyncKeyRepository {
         load()?.let { return it }
         check(!preferences.contains(ENVELOPE)) { "Account synchronization key is unreadable" }
         // Zeroed in finally once both key objects are built, even if save throws.
-        val created = ByteArray(32).also(random::nextBytes)
+        val created = ByteArray(AccountSyncKey.SIZE_BYTES).also(random::nextBytes)
         return try {
             save(AccountSyncKey.fromBytes(created))
             AccountSyncKey.fromBytes(created)
@@ -49,7 +49,7 @@ class AndroidAccountSyncKeyStore(context: Context) : AccountSyncKeyRepository {
             // Expected size is 1 + 12 + 32 + 16 = 61 bytes.
             val envelopeBytes = Base64.decode(envelope, Base64.NO_WRAP)
             // version byte + IV + 32-byte key + GCM tag
-            require(envelopeBytes.size == 1 + IV_BYTES + 32 + TAG_BYTES)
+            require(envelopeBytes.size == 1 + IV_BYTES + AccountSyncKey.SIZE_BYTES + TAG_BYTES)
             require(envelopeBytes[0] == VERSION)
             val cipher = Cipher.getInstance(TRANSFORMATION)
             cipher.init(

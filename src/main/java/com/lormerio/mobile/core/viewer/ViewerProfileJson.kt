@@ -47,7 +47,7 @@ object ViewerProfileJson {
     }.getOrNull()
 
     // Older data stored the primary viewer under a fixed legacy id.
-    private fun String.canonicalViewerId() = if (this == LEGACY_PRIMARY_ID) "00000000-0000-4000-8000-000000000001" else this
+    private fun String.canonicalViewerId() = if (this == LEGACY_PRIMARY_ID) ViewerProfile.PRIMARY_ID else this
     private fun JSONObject.requireOnly(vararg names: String) {
         val allowed = names.toSet()
         require(keys().asSequence().all { it in allowed })

@@ -3,7 +3,7 @@ package com.lormerio.mobile.core.viewer
 data class ViewerProfileState(
     val version: Int = CURRENT_VERSION,
     val profiles: List<ViewerProfile> = listOf(ViewerProfile.PRIMARY),
-    val activeViewerId: String = "00000000-0000-4000-8000-000000000001"
+    val activeViewerId: String = ViewerProfile.PRIMARY_ID
 ) {
     /**
      * Construction throws unless there are 1 to 8 profiles with unique ids, exactly one primary,

@@ -6,8 +6,8 @@ sealed interface PlaybackMode {
     class Vod(val progressKey: String) : PlaybackMode {
         init {
             // Throws IllegalArgumentException when the key fails isSafeIdentifier with a
-            // 220-character limit.
-            require(progressKey.isSafeIdentifier(maxLength = 220)) {
+            // MAX_PROGRESS_KEY_LENGTH-character limit.
+            require(progressKey.isSafeIdentifier(maxLength = MAX_PROGRESS_KEY_LENGTH)) {
                 "Invalid VOD progress key"
             }
         }

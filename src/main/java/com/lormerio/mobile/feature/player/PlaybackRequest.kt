@@ -63,7 +63,7 @@ data class PlaybackRequest(
 }
 
 internal const val MAX_MEDIA_ID_LENGTH = 220
-private const val MAX_PROGRESS_KEY_LENGTH = 220
+internal const val MAX_PROGRESS_KEY_LENGTH = 220
 internal const val MAX_URI_LENGTH = 8_192
 internal const val MAX_TITLE_LENGTH = 200
 

@@ -16,7 +16,7 @@ internal object CanonicalJson {
             value is JSONObject -> {
                 builder.append('{')
                 // Keys are sorted by String order, so equal objects always produce the same text.
-                value.keys().asSequence().toList().map { it as String }.sorted().forEachIndexed { index, key ->
+                value.keys().asSequence().toList().sorted().forEachIndexed { index, key ->
                     if (index > 0) builder.append(',')
                     appendQuoted(builder, key)
                     builder.append(':')

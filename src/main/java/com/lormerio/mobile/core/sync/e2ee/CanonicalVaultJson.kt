@@ -3,6 +3,7 @@ package com.lormerio.mobile.core.sync.e2ee
 import com.lormerio.mobile.core.library.LocalLibrarySnapshot
 import com.lormerio.mobile.core.library.LocalLibrarySyncMapper
 import com.lormerio.mobile.core.model.PlaylistProfile
+import com.lormerio.mobile.core.sync.AccountSyncContract
 import com.lormerio.mobile.core.sync.AccountSyncJson
 import com.lormerio.mobile.core.sync.AccountSyncProfile
 import com.lormerio.mobile.core.sync.AccountSyncVault
@@ -26,7 +27,7 @@ internal object CanonicalVaultJson {
         require(root.exactInt("version") == 3)
         val profiles = root.array("profiles")
         // The same cap of 12 applies in fromLocal.
-        require(profiles.length() <= 12)
+        require(profiles.length() <= AccountSyncContract.MAX_PROFILES)
         val publicProfiles = JSONArray()
         repeat(profiles.length()) { index ->
             val profile = profiles.opt(index) as? JSONObject ?: invalid()
@@ -46,7 +47,7 @@ internal object CanonicalVaultJson {
     }
 
     fun fromLocal(profiles: List<PlaylistProfile>, activeId: String?, library: LocalLibrarySnapshot, language: String, clientUpdatedAt: Long, nowMillis: Long = System.currentTimeMillis()): CanonicalVaultPlaintext {
-        require(profiles.size <= 12)
+        require(profiles.size <= AccountSyncContract.MAX_PROFILES)
         val publicVault = AccountSyncVault(
             activeId = activeId,
             profiles = profiles.map { profile ->
