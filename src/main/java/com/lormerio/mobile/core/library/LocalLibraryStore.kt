@@ -105,8 +105,8 @@ internal fun LocalLibrarySnapshot.list(listId: String, viewerId: String): LocalL
 
 internal fun LocalLibrarySnapshot.replacingList(replacement: LocalLibraryList): LocalLibrarySnapshot {
     val replacingExisting = lists.any { it.listId == replacement.listId && it.viewerId == replacement.viewerId }
-    // Replacing an existing scope keeps the count, so it is allowed at 96; adding a new scope
-    // needs fewer than 96.
+    // Replacing an existing scope keeps the count, so it is allowed at MAX_SCOPES; adding a new
+    // scope needs fewer than MAX_SCOPES.
     require(replacingExisting || lists.size < LocalLibraryLimits.MAX_SCOPES) { "Too many local library scopes" }
     return copy(
         lists = (lists.filterNot { it.listId == replacement.listId && it.viewerId == replacement.viewerId } + replacement)
