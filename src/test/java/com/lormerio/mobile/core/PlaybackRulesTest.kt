@@ -85,6 +85,6 @@ class PlaybackRulesTest {
         gate.begin(EntitlementState.FREE, "sesion-dos")
         ad.complete(SimulatedAdOutcome.COMPLETED)
         first.await()
-        assertEquals(LiveFullscreenGateState.Prompt("sesion-dos"), gate.begin(EntitlementState.FREE, "sesion-dos"))
+        assertEquals(LiveFullscreenGateState.Prompt("sesion-dos"), gate.snapshot())
     }
 }
